@@ -1,0 +1,7 @@
+package somo.android.file.trips;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class Trip {	
+}

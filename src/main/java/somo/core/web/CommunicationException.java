@@ -1,0 +1,4 @@
+package somo.core.web;
+
+public class CommunicationException extends Exception {
+}
