@@ -82,19 +82,15 @@ public class DataService extends Service {
         // Same text for the ticker and the expanded notification
         CharSequence text = "AlpineSport service started";
 
-        // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.icon_service, text,
-                System.currentTimeMillis());
-
-        // Mark the notification as ongoing.
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
-        
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, DataScreen.class), 0);
         
-        // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, "AlpineSport service", text, contentIntent);
+        // Set the icon, scrolling text, timestamp, the info for the views that show in the
+        // notification panel, and mark the notification as ongoing.
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon_service)
+                .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle("AlpineSport service")
+                .setContentText(text).setContentIntent(contentIntent).setOngoing(true).build();
 
         // Send the notification.
         // The app name string id serves as the notification id, used later to cancel.
