@@ -11,9 +11,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +29,7 @@ import somo.android.file.FileManager;
 /**
  * The host side of the start and of the tests: what Android does for the app and Robolectric
  * does not by itself. It gives the device its storage (a folder whose path the ROOT_FOLDER
- * preference names), its device id and its accelerometer; it creates DataService, hands its
+ * preference names), its device id, its accelerometer and its airplane mode setting (off); it creates DataService, hands its
  * binder to every bindService, runs the service's start when the app calls startService and
  * destroys it when the app stops it; and it launches the activity of the launcher intent.
  */
@@ -37,6 +40,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<DataService> service;
     private int startId;
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     public Host(File storage) {
         storage.mkdirs();
@@ -46,6 +50,7 @@ public class Host {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         service = Robolectric.buildService(DataService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DataService.class), service.get().onBind(null));
@@ -55,6 +60,7 @@ public class Host {
     public ActivityController<DataScreen> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<DataScreen> screen = Robolectric.buildActivity(DataScreen.class, intent).setup();
+        activities.add(screen);
         idle();
         return screen;
     }
@@ -74,8 +80,14 @@ public class Host {
         }
     }
 
-    /** Destroys the service, which stops the app's workers. */
+    /** Ends the activities still there and destroys the service, which stops the app's workers. */
     public void shutdown() {
+        for (ActivityController<?> activity : activities) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
+        }
+        activities.clear();
         if (service != null) {
             service.destroy();
             service = null;
