@@ -7,13 +7,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 
 import java.util.LinkedList;
 
 import somo.android.file.FileManager;
 import somo.android.file.Logger;
 import somo.android.test.TestManager;
+import somo.common.ApplConfig;
 import somo.phone.accelerometer.AxisCadence;
 import somo.phone.accelerometer.CadenceCalculator;
 import somo.phone.accelerometer.PowerCalculator;
@@ -150,9 +150,9 @@ public class AccelerometerListener implements SensorEventListener, Runnable {
     public void run(){
         mgr = (SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
 		sensor = mgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// The filter preference is stored as a string; Float.valueOf throws NumberFormatException
-		// if it is not numeric.
-		float range = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx).getString(ctx.getString(R.string.settings_cadence_filter), ctx.getString(R.string.default_cadence_filter)));
+		// The filter preference is stored as a string in the sport's own file; Float.valueOf throws
+		// NumberFormatException if it is not numeric.
+		float range = Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), Context.MODE_PRIVATE).getString(ctx.getString(R.string.settings_cadence_filter), ctx.getString(R.string.default_cadence_filter)));
 		CadenceCalculator.setAccelerometerRange(range);
 		mgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 		

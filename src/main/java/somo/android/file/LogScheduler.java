@@ -180,8 +180,9 @@ public class LogScheduler implements Runnable {
 		Looper.loop();
 	}
 
-	private void scheduleTimeCount(final int period) {
-		// Cancels any previous timer first, so at most one idle task runs.
+	private synchronized void scheduleTimeCount(final int period) {
+		// Cancels any previous timer first, so at most one idle task runs. Synchronized, as the GPS
+		// thread (setLogMode) and the looper thread (log start) both call it.
 		cancelTimeCount();
 		idleTask = new TimerTask() {
 			public void run() {
@@ -196,7 +197,7 @@ public class LogScheduler implements Runnable {
 		timer.schedule(idleTask, period, period);
 	}
 
-	private void cancelTimeCount() {
+	private synchronized void cancelTimeCount() {
 		if (idleTask != null) {
 			idleTask.cancel();
 			idleTask = null;
