@@ -102,14 +102,6 @@ public class DataScreenTest extends RunningApp {
         assertSame(workers, host.service.get().getLifecycleManager());
     }
 
-    private void moveAt(float speedMs, double altitude) {
-        long t = 1000000;
-        fix(46.0, 7.0, altitude, 0f, t);
-        fix(46.0 + speedMs / 111195.0, 7.0, altitude, speedMs, t + 1000);
-        await(() -> host.service.get().getLifecycleManager().isGPSActive() && Protocol.getVelocity() > 0);
-        refresh();
-    }
-
     @Test
     public void screenShowsSportUnitsAndSpeedFromGps() {
         sport(0).edit().putString("measuring_unit", "0").commit();

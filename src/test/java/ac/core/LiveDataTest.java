@@ -19,23 +19,6 @@ import somo.phone.accelerometer.CadenceCalculator;
 
 public class LiveDataTest extends RunningApp {
 
-    private final long t0 = System.currentTimeMillis();
-
-    private static final double METRE = 1 / 111195.0; // of latitude
-
-    private void clickStartStop() {
-        screen.findViewById(R.id.button_start_stop).performClick();
-    }
-
-    /** A swing of the given size (peak to peak) on one axis, at 50 samples a second. */
-    private void swing(int axis, float size, float perMinute, long fromMs, long toMs) throws InterruptedException {
-        for (long t = fromMs; t < toMs; t += 20) {
-            float[] v = {0f, 0f, 9.81f};
-            v[axis] += size / 2 * (float) Math.sin(2 * Math.PI * perMinute / 60000.0 * t);
-            sample(v[0], v[1], v[2], t0 + t);
-            Thread.sleep(1);
-        }
-    }
 
     @Test
     public void gpsFixesGiveSpeedDistanceMaxAndClimbAndRejectGlitches() {

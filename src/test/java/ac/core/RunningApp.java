@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,10 +27,16 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import somo.common.Protocol;
+import somo.phone.accelerometer.CadenceCalculator;
 
 /** The app as the start runs it, on a device whose storage is a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningApp {
+
+    protected static final double METRE = 1 / 111195.0; // of latitude
+
+    /** The time base of the device's fixes and samples, in ms. */
+    protected final long t0 = System.currentTimeMillis();
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
@@ -39,9 +46,15 @@ public abstract class RunningApp {
     protected ActivityController<DataScreen> controller;
     protected DataScreen screen;
 
+    /** The app's static state starts as in a new process. */
     @Before
-    public void device() {
+    public void device() throws Exception {
         Protocol.masterReset();
+        Method reset = CadenceCalculator.class.getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        CadenceCalculator.setCalculateFall(false);
+        CadenceCalculator.resetGravity();
         root = new File(storage.getRoot(), "AlpineSport");
         host = new Host(root);
     }
@@ -116,5 +129,27 @@ public abstract class RunningApp {
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {x, y, z}).setTimestamp(timeMs * 1000000L).build());
+    }
+
+    /** A swing of the given size (peak to peak) on one axis, at 50 samples a second. */
+    protected void swing(int axis, float size, float perMinute, long fromMs, long toMs) throws InterruptedException {
+        for (long t = fromMs; t < toMs; t += 20) {
+            float[] v = {0f, 0f, 9.81f};
+            v[axis] += size / 2 * (float) Math.sin(2 * Math.PI * perMinute / 60000.0 * t);
+            sample(v[0], v[1], v[2], t0 + t);
+            Thread.sleep(1);
+        }
+    }
+
+    /** Two GPS fixes a second apart, moving north at the given speed; then a screen refresh. */
+    protected void moveAt(float speedMs, double altitude) {
+        fix(46.0, 7.0, altitude, 0f, t0);
+        fix(46.0 + speedMs * METRE, 7.0, altitude, speedMs, t0 + 1000);
+        await(() -> host.service.get().getLifecycleManager().isGPSActive() && Protocol.getVelocity() > 0);
+        refresh();
+    }
+
+    protected void clickStartStop() {
+        screen.findViewById(R.id.button_start_stop).performClick();
     }
 }

@@ -1,0 +1,108 @@
+package ac.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+public class SoundTest extends RunningApp {
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The SoundPool of the app's current sound handler. */
+    private ShadowSoundPool pool() throws Exception {
+        Object handler = field(host.service.get().getLifecycleManager(), "soundHandler");
+        return shadowOf((SoundPool) field(field(handler, "adapter"), "pool"));
+    }
+
+    private String sound(String folder, String name) {
+        return new File(root, "sounds/" + folder + "/" + name + ".wav").getAbsolutePath();
+    }
+
+    @Test
+    public void soundsAreCopiedOnceAndAFailedCopyIsTriedAgain() throws Exception {
+        root.mkdirs();
+        File blocker = new File(root, "sounds/trr");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        start(0);
+        assertTrue(new File(sound("mtb", "cadence1")).isFile());
+        assertFalse(defaults().getBoolean("SOUNDS_CREATED", false));
+
+        host.shutdown();
+        blocker.delete();
+        host = new Host(root);
+        start(0);
+        assertTrue(new File(sound("trr", "stride3")).isFile());
+        assertTrue(defaults().getBoolean("SOUNDS_CREATED", false));
+    }
+
+    @Test
+    public void cadenceZoneSoundPlaysFromTheTimerOncePerRepeat() throws Exception {
+        sport(0).edit().putBoolean("sound", true).putBoolean("sound_cadence", true)
+                .putString("cadence_zones", "80 95").putString("sound_repeat_cadence", "10").commit();
+        start(0);
+        clickStartStop();
+        swing(2, 6f, 90f, 0, 4000);
+        await(() -> uncheckedPool().wasPathPlayed(sound("mtb", "cadence2")));
+        Thread.sleep(1000);
+        assertEquals(1, pool().getPathPlaybacks(sound("mtb", "cadence2")).size());
+    }
+
+    private ShadowSoundPool uncheckedPool() {
+        try {
+            return pool();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void speedZoneSoundPlaysOnAGpsFix() throws Exception {
+        sport(0).edit().putString("measuring_unit", "0").putBoolean("sound", true).putBoolean("sound_speed", true)
+                .putString("vc", "10 18 25").putString("v0", "2").commit();
+        start(0);
+        clickStartStop();
+        moveAt(10f, 500); // 36 km/h: the zone above 25
+        await(() -> uncheckedPool().wasPathPlayed(sound("mtb", "coasting4")));
+        assertFalse(pool().wasPathPlayed(sound("mtb", "coasting3")));
+    }
+
+    @Test
+    public void airAndLandingPlayOnAFreeFall() throws Exception {
+        sport(2).edit().putBoolean("sound", true).putBoolean("sound_cadence", true).putString("zero_g", "0.1").commit();
+        start(2);
+        clickStartStop();
+        sample(0f, 0f, 9.81f, t0);
+        sample(0f, 0f, 0.1f, t0 + 20);
+        await(() -> uncheckedPool().wasPathPlayed(sound("snb", "air")));
+        sample(0f, 0f, 15f, t0 + 400);
+        await(() -> uncheckedPool().wasPathPlayed(sound("snb", "landing")));
+    }
+
+    @Test
+    public void aNewSportLoadsItsOwnSounds() throws Exception {
+        sport(4).edit().putString("measuring_unit", "0").putBoolean("sound", true).putBoolean("sound_speed", true)
+                .putString("vc", "6 5 4").putString("v0", "20").commit();
+        start(0);
+        shadowOf(screen).clickMenuItem(R.id.menu_sport);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        host.idle();
+        clickStartStop();
+        moveAt(10f / 3.6f * 1.1f, 500); // 11 km/h, a pace of 5.5 min/km
+        await(() -> uncheckedPool().wasPathPlayed(sound("trr", "pace2")));
+    }
+}
