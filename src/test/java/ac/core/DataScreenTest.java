@@ -151,7 +151,7 @@ public class DataScreenTest extends RunningApp {
         assertEquals("Lap2", lap.getText().toString());
         await(() -> laps.getAdapter().getCount() == 1);
         TextView row = (TextView) laps.getAdapter().getView(0, null, laps);
-        assertTrue(row.getText().toString(), row.getText().toString().matches("Lap0\\d  00:00:0\\d\\.\\d  0\\.0 (m|ft)"));
+        assertTrue(row.getText().toString(), row.getText().toString().matches("Lap01  00:00:0\\d\\.\\d  0\\.0 (m|ft)"));
 
         startStop.performClick();
         assertEquals("Start", startStop.getText().toString());

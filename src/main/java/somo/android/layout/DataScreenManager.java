@@ -488,8 +488,7 @@ public class DataScreenManager implements CursorChangeListener {
 	public void toggleStartButton() {
 		if (buttonStart.getText().equals("Start")) {
 			Protocol.setStarted(true);
-			incLap(); // create first lap
-			manager.start();
+			incLap(); // create first lap, which starts the manager
 			if (ApplConfig.isAccelerometerLogOn()) {
 				manager.getAccelerometer().pushAction((byte) 1);
 			}
