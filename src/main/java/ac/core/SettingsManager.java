@@ -305,11 +305,15 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	/**
-	 * Switches to the sport's file and sets ApplConfig's sport and sound folder. The other
-	 * settings are pushed only by readAll or change callbacks.
+	 * Switches to the sport's file, listening to it, and sets ApplConfig's sport and sound
+	 * folder. The other settings are pushed only by readAll or change callbacks.
 	 */
 	private void setPreferences(byte sportIndex){
+		// Each change of the sport's file is pushed at once, through onSharedPreferenceChanged.
+		if (settings != null)
+			settings.unregisterOnSharedPreferenceChangeListener(this);
 		settings = ctx.getSharedPreferences(String.valueOf(sportIndex), Context.MODE_PRIVATE);
+		settings.registerOnSharedPreferenceChangeListener(this);
 		
 		ApplConfig.setSport(sportIndex);
 		
