@@ -22,19 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.UploadServer;
 import somo.common.ApplConfig;
+import somo.core.web.FileUploader;
 
 /**
- * The start: runs the app in its host, Robolectric, as Android would. It launches the launcher
- * activity (DataScreen), presses Accept on the terms dialog as a user would, lets the data screen
- * refresh a few times, prints what it shows and writes a screenshot to target/start.png.
+ * The start: runs the app in its host, Robolectric, as Android would, with the upload server's
+ * stand-in on this machine (the upload.server property points the app at it). It launches the
+ * launcher activity (DataScreen), presses Accept on the terms dialog as a user would, lets the data
+ * screen refresh a few times, prints what it shows and writes a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        UploadServer server = new UploadServer(0, FileUploader.UPLOAD_URL);
+        System.setProperty("upload.server", server.url());
+        System.out.println("Upload server stand-in at " + server.url() + FileUploader.UPLOAD_URL);
         Result result = new JUnitCore().run(Start.class);
+        server.stop();
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

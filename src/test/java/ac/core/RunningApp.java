@@ -10,10 +10,15 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -152,4 +158,50 @@ public abstract class RunningApp {
     protected void clickStartStop() {
         screen.findViewById(R.id.button_start_stop).performClick();
     }
+
+    /** Rides north at 10 m/s with logging on: a lap of two fixes a second apart, then Stop. */
+    protected void ride() {
+        sport(0).edit().putString("measuring_unit", "0").putString("v0", "2").putBoolean("log", true).commit();
+        start(0);
+        fix(46.0, 7.0, 1000, 0f, t0);
+        await(() -> Protocol.getPosition().getAltitude() == 1000f);
+        clickStartStop();
+        await(() -> trips().size() > 0);
+        // each row is written from what the fix left, so the next fix waits for it
+        fix(46.0 + 10 * METRE, 7.0, 1005, 10f, t0 + 1000);
+        await(() -> rows() == 2);
+        fix(46.0 + 20 * METRE, 7.0, 1010, 10f, t0 + 2000);
+        await(() -> rows() == 3);
+        clickStartStop();
+        ListView laps = screen.findViewById(R.id.triplist);
+        await(() -> laps.getAdapter().getCount() == 1);
+    }
+
+    protected int rows() {
+        try {
+            return Files.readAllLines(trip().toPath(), StandardCharsets.ISO_8859_1).size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected List<String> trips() {
+        return host.service.get().getLifecycleManager().getFileManager().listTrips(null);
+    }
+
+    /** The newest trip file. */
+    protected File trip() {
+        List<String> names = trips();
+        names.sort(null);
+        return new File(root, "logs/" + names.get(names.size() - 1));
+    }
+
+    protected ActivityController<TripList> tripList() {
+        shadowOf(screen).clickMenuItem(R.id.menu_maps);
+        ActivityController<TripList> list = Robolectric.buildActivity(TripList.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        host.idle();
+        return list;
+    }
+
 }

@@ -39,43 +39,6 @@ public class TripsTest extends RunningApp {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Rides north at 10 m/s with logging on: a lap of two fixes a second apart, then Stop. */
-    private void ride() {
-        sport(0).edit().putString("measuring_unit", "0").putString("v0", "2").putBoolean("log", true).commit();
-        start(0);
-        fix(46.0, 7.0, 1000, 0f, t0);
-        await(() -> Protocol.getPosition().getAltitude() == 1000f);
-        clickStartStop();
-        await(() -> trips().size() > 0);
-        // each row is written from what the fix left, so the next fix waits for it
-        fix(46.0 + 10 * METRE, 7.0, 1005, 10f, t0 + 1000);
-        await(() -> rows() == 2);
-        fix(46.0 + 20 * METRE, 7.0, 1010, 10f, t0 + 2000);
-        await(() -> rows() == 3);
-        clickStartStop();
-        ListView laps = screen.findViewById(R.id.triplist);
-        await(() -> laps.getAdapter().getCount() == 1);
-    }
-
-    private int rows() {
-        try {
-            return Files.readAllLines(trip().toPath(), StandardCharsets.ISO_8859_1).size();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private List<String> trips() {
-        return host.service.get().getLifecycleManager().getFileManager().listTrips(null);
-    }
-
-    /** The newest trip file. */
-    private File trip() {
-        List<String> names = trips();
-        names.sort(null);
-        return new File(root, "logs/" + names.get(names.size() - 1));
-    }
-
     @Test
     public void runningWritesTheTripLogWithItsStatsTrailer() throws Exception {
         ride();
@@ -119,14 +82,6 @@ public class TripsTest extends RunningApp {
         start(0);
         assertEquals(20f, Protocol.getTotalDistance(), 0.1f);
         assertTrue(!sport(1).contains("odometer"));
-    }
-
-    private ActivityController<TripList> tripList() {
-        shadowOf(screen).clickMenuItem(R.id.menu_maps);
-        ActivityController<TripList> list = Robolectric.buildActivity(TripList.class,
-                shadowOf(screen).getNextStartedActivity()).setup();
-        host.idle();
-        return list;
     }
 
     private static String line1(TripList list, int position) {

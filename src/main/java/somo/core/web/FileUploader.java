@@ -37,7 +37,7 @@ public class FileUploader {
     private static final String TAG = "FileUploader";
     private Context context;
     public static final String UPLOAD_URL = "/ws/rest/trips";
-    public static final String UPLOAD_SERVER = "http://upload.example";
+    public static final String UPLOAD_SERVER = System.getProperty("upload.server", "http://upload.example");
     TelephonyManager telephonyManager;
 
     public FileUploader(Context context) {
