@@ -309,7 +309,6 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * folder. The other settings are pushed only by readAll or change callbacks.
 	 */
 	private void setPreferences(byte sportIndex){
-		// Each change of the sport's file is pushed at once, through onSharedPreferenceChanged.
 		if (settings != null)
 			settings.unregisterOnSharedPreferenceChangeListener(this);
 		settings = ctx.getSharedPreferences(String.valueOf(sportIndex), Context.MODE_PRIVATE);
