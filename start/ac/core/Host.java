@@ -30,9 +30,10 @@ import somo.android.file.FileManager;
 /**
  * The host side of the start and of the tests: what Android does for the app and Robolectric
  * does not by itself. It gives the device its storage (a folder whose path the ROOT_FOLDER
- * preference names), its device id, its accelerometer and its airplane mode setting (off); it creates DataService, hands its
- * binder to every bindService, runs the service's start when the app calls startService and
- * destroys it when the app stops it; and it launches the activity of the launcher intent.
+ * preference names), its device id, its accelerometer and its airplane mode setting (off); it
+ * creates DataService, hands its binder to every bindService, runs the service's start when the
+ * app calls startService and destroys it when the app stops it; and it launches the activity of
+ * the launcher intent.
  */
 public class Host {
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,17 +23,12 @@ import android.widget.ViewSwitcher;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import somo.common.ApplConfig;
 import somo.common.Protocol;
 import somo.phone.accelerometer.CadenceCalculator;
 
 public class DataScreenTest extends RunningApp {
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     @Test
     public void firstStartShowsTermsAndAcceptGoesOnThenLaterStartsSkipIt() {

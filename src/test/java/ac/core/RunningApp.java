@@ -3,6 +3,7 @@ package ac.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -30,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import somo.common.ApplConfig;
 import somo.common.Protocol;
 import somo.phone.accelerometer.CadenceCalculator;
 
@@ -86,6 +89,11 @@ public abstract class RunningApp {
         return screen;
     }
 
+    /** The dialog shown last. */
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     protected String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -107,7 +115,7 @@ public abstract class RunningApp {
     /** Lets the data screen refresh from what the app holds now. */
     protected void refresh() {
         try {
-            Thread.sleep(somo.common.ApplConfig.getUpdateDelay() + 50);
+            Thread.sleep(ApplConfig.getUpdateDelay() + 50);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.UploadServer;
@@ -57,18 +55,19 @@ public class UploadTest extends RunningApp {
         server.stop();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Picks an action for the first trip of the list, and waits for the answer's dialog. */
-    private String act(int action) {
+    /** Picks an action for the first trip of the list. */
+    private void pick(int action) {
         if (list == null) {
             list = tripList().get();
         }
         shadowOf(list.getListView()).performItemClick(0);
         shadowOf(dialog()).clickOnItem(action);
         host.idle();
+    }
+
+    /** Picks an action for the first trip of the list, and waits for the answer's dialog. */
+    private String act(int action) {
+        pick(action);
         return answer();
     }
 
@@ -123,10 +122,7 @@ public class UploadTest extends RunningApp {
     private String authorizeUrl() {
         server.declareCurrentVersion("7");
         ride();
-        list = tripList().get();
-        shadowOf(list.getListView()).performItemClick(0);
-        shadowOf(dialog()).clickOnItem(2);
-        host.idle();
+        pick(2);
         ((EditText) dialog().findViewById(R.id.triplist_twitter_message_text)).setText("Fresh powder on the #slope");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
