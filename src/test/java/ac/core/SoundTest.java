@@ -9,6 +9,7 @@ import android.media.SoundPool;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ConcurrentModificationException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,16 +58,21 @@ public class SoundTest extends RunningApp {
         start(0);
         clickStartStop();
         swing(2, 6f, 90f, 0, 4000);
-        await(() -> uncheckedPool().wasPathPlayed(sound("mtb", "cadence2")));
+        await(() -> playbacks(sound("mtb", "cadence2")) > 0);
         Thread.sleep(1000);
-        assertEquals(1, pool().getPathPlaybacks(sound("mtb", "cadence2")).size());
+        assertEquals(1, playbacks(sound("mtb", "cadence2")));
     }
 
-    private ShadowSoundPool uncheckedPool() {
-        try {
-            return pool();
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** How often the app's sound pool played the file; its timer thread may play while this reads. */
+    private int playbacks(String path) {
+        while (true) {
+            try {
+                return pool().getPathPlaybacks(path).size();
+            } catch (ConcurrentModificationException e) {
+                // played meanwhile: read again
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -77,8 +83,8 @@ public class SoundTest extends RunningApp {
         start(0);
         clickStartStop();
         moveAt(10f, 500); // 36 km/h: the zone above 25
-        await(() -> uncheckedPool().wasPathPlayed(sound("mtb", "coasting4")));
-        assertFalse(pool().wasPathPlayed(sound("mtb", "coasting3")));
+        await(() -> playbacks(sound("mtb", "coasting4")) > 0);
+        assertEquals(0, playbacks(sound("mtb", "coasting3")));
     }
 
     @Test
@@ -88,9 +94,9 @@ public class SoundTest extends RunningApp {
         clickStartStop();
         sample(0f, 0f, 9.81f, t0);
         sample(0f, 0f, 0.1f, t0 + 20);
-        await(() -> uncheckedPool().wasPathPlayed(sound("snb", "air")));
+        await(() -> playbacks(sound("snb", "air")) > 0);
         sample(0f, 0f, 15f, t0 + 400);
-        await(() -> uncheckedPool().wasPathPlayed(sound("snb", "landing")));
+        await(() -> playbacks(sound("snb", "landing")) > 0);
     }
 
     @Test
@@ -103,6 +109,6 @@ public class SoundTest extends RunningApp {
         host.idle();
         clickStartStop();
         moveAt(10f / 3.6f * 1.1f, 500); // 11 km/h, a pace of 5.5 min/km
-        await(() -> uncheckedPool().wasPathPlayed(sound("trr", "pace2")));
+        await(() -> playbacks(sound("trr", "pace2")) > 0);
     }
 }
