@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -33,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import somo.common.ApplConfig;
 import somo.common.Protocol;
@@ -59,9 +59,7 @@ public abstract class RunningApp {
     @Before
     public void device() throws Exception {
         Protocol.masterReset();
-        Method reset = CadenceCalculator.class.getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
+        ReflectionHelpers.callStaticMethod(CadenceCalculator.class, "reset");
         CadenceCalculator.setCalculateFall(false);
         CadenceCalculator.resetGravity();
         root = new File(storage.getRoot(), "AlpineSport");

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.media.SoundPool;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ConcurrentModificationException;
 
 import org.junit.Test;
@@ -17,16 +17,10 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 public class SoundTest extends RunningApp {
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** The SoundPool of the app's current sound handler. */
-    private ShadowSoundPool pool() throws Exception {
-        Object handler = field(host.service.get().getLifecycleManager(), "soundHandler");
-        return shadowOf((SoundPool) field(field(handler, "adapter"), "pool"));
+    private ShadowSoundPool pool() {
+        Object handler = getField(host.service.get().getLifecycleManager(), "soundHandler");
+        return shadowOf((SoundPool) getField(getField(handler, "adapter"), "pool"));
     }
 
     private String sound(String folder, String name) {
@@ -70,8 +64,6 @@ public class SoundTest extends RunningApp {
                 return pool().getPathPlaybacks(path).size();
             } catch (ConcurrentModificationException e) {
                 // played meanwhile: read again
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
         }
     }
