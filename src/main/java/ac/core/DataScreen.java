@@ -237,7 +237,9 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	protected void onRestart() {
 		// Assumes an earlier doCreate got past the setup stages, because settings and manager are
 		// used unchecked. Settings are re-read because another activity, such as the settings
-		// list, may have changed them.
+		// list, may have changed them. The running total is saved first, as readAll reads the
+		// stored odometer over it.
+		settings.dumpOdometer();
 		settings.readAll();
 		customizeScreen();
 
@@ -262,6 +264,7 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	}
 	
 	private void selectSport(byte sport) {
+		settings.dumpOdometer();
 		settings.setSport(sport);
 		settings.readAll();
 		screenManager.stop();
@@ -383,6 +386,7 @@ public class DataScreen extends Activity implements View.OnClickListener {
 			.setCancelable(true)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					screenManager.stop();
 					exit();
 				}
 			}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

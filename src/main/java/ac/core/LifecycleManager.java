@@ -112,6 +112,7 @@ public class LifecycleManager {
 		settingsManager.dumpOdometer();
 		
 	    cancelCadenceSounds();
+	    logger.close();
 	    logger.unregisterListener(gps);
 		
 		if (gps != null)

@@ -52,28 +52,45 @@ public class TripsTest extends RunningApp {
     }
 
     @Test
-    public void withoutGpsAnIdleRowComesEachSecond() throws Exception {
+    public void withoutGpsAnIdleRowComesEachSecondAndExitEndsTheLog() throws Exception {
         sport(0).edit().putBoolean("log", true).commit();
         start(0);
         clickStartStop();
         Thread.sleep(2300);
-        clickStartStop();
-        await(() -> trips().size() > 0);
-        List<String> rows = Files.readAllLines(trip().toPath(), StandardCharsets.ISO_8859_1);
+        File trip = trip();
+        shadowOf(screen).clickMenuItem(R.id.menu_exit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        List<String> rows = Files.readAllLines(trip.toPath(), StandardCharsets.ISO_8859_1);
         assertTrue(rows.size() >= 3);
         assertEquals("1000,,,,0,,,,", rows.get(1));
+        assertTrue(Logger.readComment(new FileInputStream(trip)) != null);
+        long size = trip.length();
+        Thread.sleep(1200);
+        assertEquals(size, trip.length());
     }
 
     @Test
     public void odometerIsKeptPerSportAcrossRuns() {
         ride();
+        shadowOf(screen).clickMenuItem(R.id.menu_sport);
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(screen).clickMenuItem(R.id.menu_sport);
+        shadowOf(dialog()).clickOnItem(0);
+        host.idle();
+        assertEquals(20f, Protocol.getTotalDistance(), 0.1f);
+        clickStartStop();
+        fix(46.0 + 30 * METRE, 7.0, 1015, 10f, t0 + 3000);
+        await(() -> Protocol.getTotalDistance() > 29f);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(30f, Protocol.getTotalDistance(), 0.1f);
         host.shutdown();
-        assertEquals(20f, sport(0).getFloat("odometer", 0), 0.1f);
+        assertEquals(30f, sport(0).getFloat("odometer", 0), 0.1f);
         Protocol.masterReset();
         host = new Host(root);
         start(0);
-        assertEquals(20f, Protocol.getTotalDistance(), 0.1f);
-        assertTrue(!sport(1).contains("odometer"));
+        assertEquals(30f, Protocol.getTotalDistance(), 0.1f);
+        assertEquals(0f, sport(1).getFloat("odometer", -1), 0f);
     }
 
     private static String line1(TripList list, int position) {

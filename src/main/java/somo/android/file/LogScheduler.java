@@ -82,7 +82,19 @@ public class LogScheduler implements Runnable {
 		mHandler.obtainMessage(ACTION_LOG).sendToTarget();
 	}
 
-	
+	/**
+	 * Ends the looper thread once the messages posted before are handled, and the idle timer.
+	 * The call blocks until the thread has ended.
+	 */
+	public void close() {
+		mHandler.obtainMessage(ACTION_CLOSE).sendToTarget();
+		try {
+			mHandler.getLooper().getThread().join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void setLogFolder(String logFolder) {
 		this.logFolder = logFolder;
 	}
@@ -173,6 +185,7 @@ public class LogScheduler implements Runnable {
 					}
 					break;
 				case ACTION_CLOSE:
+					cancelTimeCount();
 					Looper.myLooper().quit();
 				}
 			}
