@@ -59,15 +59,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		// file. It matches the file SettingsManager opens.
 		getPreferenceManager().setSharedPreferencesName(String.valueOf(sportIndex));
 		
-			switch (sportIndex){
-				case 0: viewId = R.xml.as_settings_biking; 		break;
-				case 1: viewId = R.xml.as_settings_skiing; 		break;
-				case 2: viewId = R.xml.as_settings_snowboarding;break;
-				case 3: viewId = R.xml.as_settings_x_skiing; 	break;
-				case 4: viewId = R.xml.as_settings_running; 	break;
-				case 5: viewId = R.xml.as_settings_road_cycling;break;
-				default:viewId = R.xml.as_settings_snowboarding;
-			}
+			viewId = getSettingsResource(sportIndex);
 			
 			// The title indexes the sport names array with the raw stored index.
 			setTitle(getString(R.string.app_name)+": "+getResources().getStringArray(R.array.settings_sport_options)[sportIndex]);
@@ -321,6 +313,23 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			break;
 		}
 		return dialog;
+	}
+	
+	/**
+	 * The settings XML of a sport; SettingsManager applies its defaults to the sport's file.
+	 */
+	static int getSettingsResource(int sportIndex) {
+		int viewId;
+		switch (sportIndex){
+			case 0: viewId = R.xml.as_settings_biking; 		break;
+			case 1: viewId = R.xml.as_settings_skiing; 		break;
+			case 2: viewId = R.xml.as_settings_snowboarding;break;
+			case 3: viewId = R.xml.as_settings_x_skiing; 	break;
+			case 4: viewId = R.xml.as_settings_running; 	break;
+			case 5: viewId = R.xml.as_settings_road_cycling;break;
+			default:viewId = R.xml.as_settings_snowboarding;
+		}
+		return viewId;
 	}
 	
 	private static final int DIALOG_MASTER_RESET = 1;

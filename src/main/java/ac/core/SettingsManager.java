@@ -64,6 +64,10 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	public void readAll(){
 		System.out.println(Thread.currentThread().getName()+ " readAll(): ");
 		Map<String, ?> all = settings.getAll();
+		// The unit comes first, as the zones and speeds are converted by it.
+		final String unit = ctx.getString(R.string.settings_measuring_unit);
+		if (all.containsKey(unit))
+			readPreference(unit);
 		Set<String> set = all.keySet();
 		for (String key : set) {
 			try{
@@ -305,12 +309,15 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	/**
-	 * Switches to the sport's file, listening to it, and sets ApplConfig's sport and sound
-	 * folder. The other settings are pushed only by readAll or change callbacks.
+	 * Switches to the sport's file, filling in its settings XML's defaults where nothing is
+	 * stored, listening to it, and sets ApplConfig's sport and sound folder. The other settings
+	 * are pushed only by readAll or change callbacks.
 	 */
 	private void setPreferences(byte sportIndex){
 		if (settings != null)
 			settings.unregisterOnSharedPreferenceChangeListener(this);
+		PreferenceManager.setDefaultValues(ctx, String.valueOf(sportIndex), Context.MODE_PRIVATE,
+				SettingsList.getSettingsResource(sportIndex), true);
 		settings = ctx.getSharedPreferences(String.valueOf(sportIndex), Context.MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		

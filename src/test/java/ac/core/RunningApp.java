@@ -59,6 +59,7 @@ public abstract class RunningApp {
     @Before
     public void device() throws Exception {
         Protocol.masterReset();
+        ApplConfig.masterReset();
         ReflectionHelpers.callStaticMethod(CadenceCalculator.class, "reset");
         CadenceCalculator.setCalculateFall(false);
         CadenceCalculator.resetGravity();

@@ -24,9 +24,13 @@ public class SettingsTest extends RunningApp {
 
     private SettingsList settings;
 
-    /** Opens the settings of the current sport from the data screen's menu. */
+    /** Starts the app in the sport and opens its settings from the data screen's menu. */
     private SettingsList open(int sport) {
         start(sport);
+        return open();
+    }
+
+    private SettingsList open() {
         shadowOf(screen).clickMenuItem(R.id.menu_settings);
         settings = Robolectric.buildActivity(SettingsList.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         return settings;
@@ -50,7 +54,10 @@ public class SettingsTest extends RunningApp {
 
     @Test
     public void eachSportHasItsScreenAndFileAndAChangeTakesEffectInTheRunningApp() {
-        open(3);
+        start(3); // a new install runs on what its settings screen shows
+        assertEquals("Pace, min/km", text(R.id.speedLabel));
+        assertEquals(500, ApplConfig.getUpdateDelay());
+        open();
         assertEquals("AlpineSport: Cross-country skiing", settings.getTitle().toString());
         assertEquals(host.app.getString(R.string.settings_pacev0_title), pref("v0").getTitle().toString());
         assertEquals("60 75", ((EditTextPreference) pref("cadence_zones")).getText());
@@ -117,10 +124,11 @@ public class SettingsTest extends RunningApp {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(type("refresh_rate", "100"));
-        pref("master_reset").getOnPreferenceClickListener().onPreferenceClick(pref("master_reset"));
+        pref("Master reset").getOnPreferenceClickListener().onPreferenceClick(pref("Master reset"));
         host.idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
+        assertEquals("Master reset", shadowOf(dialog()).getTitle().toString());
         assertEquals(host.app.getString(R.string.settings_reset_message_ok), ShadowToast.getTextOfLatestToast());
         assertEquals("500", sport(0).getString("refresh_rate", null));
         assertEquals("500", ((EditTextPreference) pref("refresh_rate")).getText());
