@@ -134,11 +134,20 @@ public abstract class RunningApp {
         shadowOf(lm).simulateLocation(location);
     }
 
-    /** An accelerometer sample through the device's SensorManager. */
+    /**
+     * An accelerometer sample through the device's SensorManager, sent once the app's worker waits
+     * for it (a sample that comes while the worker is busy is not seen, as on a device).
+     */
     protected void sample(float x, float y, float z, long timeMs) {
         SensorManager sm = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sm);
         await(() -> !shadow.getListeners().isEmpty());
+        Thread worker = ReflectionHelpers.getField(host.service.get().getLifecycleManager().getAccelerometer(), "runner");
+        long end = System.currentTimeMillis() + 5000;
+        while (worker.getState() != Thread.State.WAITING) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.onSpinWait();
+        }
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {x, y, z}).setTimestamp(timeMs * 1000000L).build());
