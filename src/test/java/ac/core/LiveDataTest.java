@@ -78,11 +78,15 @@ public class LiveDataTest extends RunningApp {
         assertEquals(0, CadenceCalculator.getCadence());
         swing(0, 24f, 60f, 10000, 16000);
         assertEquals(60, CadenceCalculator.getCadence(), 2);
+        // Auto follows the axis that swings once the other has stopped
+        sport(0).edit().putString("cadence_axis", "3").commit();
+        swing(1, 16f, 90f, 16000, 24000);
+        assertEquals(90, CadenceCalculator.getCadence(), 2);
     }
 
     @Test
     public void freeFallGivesAirTimeGForceAndDrop() throws Exception {
-        sport(1).edit().putString("zero_g", "0.1").commit();
+        sport(1).edit().putString("zero_g", "0.1").putString("measuring_unit", "1").commit();
         start(1);
         fix(46.0, 7.0, 1000, 0f, t0);
         await(() -> Protocol.getPosition().getAltitude() == 1000f);
@@ -100,7 +104,7 @@ public class LiveDataTest extends RunningApp {
         refresh();
         assertEquals("2.5", text(R.id.stat_avg));
         assertEquals(String.valueOf(Protocol.getFreeFallTime()), text(R.id.stat_alt));
-        assertEquals("12", text(R.id.stat_climb));
+        assertEquals("39", text(R.id.stat_climb)); // 12 m in ft
     }
 
     @Test

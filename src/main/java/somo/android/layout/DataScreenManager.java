@@ -399,7 +399,7 @@ public class DataScreenManager implements CursorChangeListener {
 			// redefine avg and diff:
 			if (sport == 1 || sport == 2) {
 				// max G-force instead of avg
-				avg.setText(ApplConfig.formatSpeed(CadenceCalculator.getMaxGForce() / 9.80665F));
+				avg.setText(ApplConfig.formatFloat(CadenceCalculator.getMaxGForce() / 9.80665F));
 				// In sports 1 and 2, the alt field shows free-fall time.
 				alt.setText(String.valueOf(Protocol.getFreeFallTime()));
 			}
@@ -424,12 +424,14 @@ public class DataScreenManager implements CursorChangeListener {
 			}
 		}
 		
+		// in the user's unit, converted as the altitude below
+		final float userClimb = Float.parseFloat(ApplConfig.formatDistance(Protocol.getClimb(), false).getDistance());
 		if (sport == 1 || sport == 2) {
 			// negative value
-			climb.setText(String.valueOf(-(int) Protocol.getClimb()));
+			climb.setText(String.valueOf(-(int) userClimb));
 		}
 		else {
-			climb.setText(String.valueOf((int) Protocol.getClimb()));
+			climb.setText(String.valueOf((int) userClimb));
 		}
 		
 		// altitude

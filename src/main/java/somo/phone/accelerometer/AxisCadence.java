@@ -7,7 +7,7 @@ import somo.common.ApplConfig;
  * a turn counts only once the value has moved DELTA0 back from the extreme, so a swing smaller
  * than DELTA0 is never a stroke. Each peak is one stroke, and the time between two peaks gives
  * the cadence in strokes per minute, smoothed with CadenceCalculator.smoothRatio. Without a
- * stroke for 3 s the cadence falls to 0.
+ * stroke for 3 s the cadence and the delta fall to 0, so that Auto picks another axis.
  */
 public class AxisCadence {
 
@@ -64,6 +64,7 @@ public class AxisCadence {
         }
         if (lastStroke >= 0 && timestamp - lastStroke > IDLE_TIME) {
             cadence = 0;
+            delta = 0;
             lastStroke = -1;
         }
     }
