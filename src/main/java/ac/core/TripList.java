@@ -67,6 +67,7 @@ public class TripList extends ListActivity {
 	private DataService mBoundService;
 	private LifecycleManager lifecycleManager;
 	private String tripLink;
+	private boolean ascendant = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -183,8 +184,10 @@ public class TripList extends ListActivity {
 	/**
 	 * Trip names begin with a yyMMddHHmmss timestamp, so plain string order is also time order.
 	 * False puts the newest trip first, which is the order used when the list is first filled.
+	 * The order is kept for the lists of the sport filter.
 	 */
 	private void sortList(boolean ascendant) {
+		this.ascendant = ascendant;
 
 		if (ascendant) {
 			Collections.sort(list, new Comparator<String>() {
@@ -462,6 +465,7 @@ public class TripList extends ListActivity {
 		// The adapter reads the list field on every call, so replacing it and notifying is enough
 		// to show the new set.
 		list = fileManager.listTrips(sport);
+		sortList(ascendant);
 
 		adapter.notifyDataSetChanged();
 	}
@@ -770,6 +774,8 @@ public class TripList extends ListActivity {
 				showDialog(DIALOG_UPLOAD_VERSION_EXPIRED);
 				break;
 			case STATUS_LINK_OBTAINED:				
+				// built anew from this upload's link
+				removeDialog(DIALOG_UPLOAD_RESULT_LINK);
 				showDialog(DIALOG_UPLOAD_RESULT_LINK);
 				break;
 			}

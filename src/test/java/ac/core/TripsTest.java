@@ -119,6 +119,14 @@ public class TripsTest extends RunningApp {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("2010/01/01 12:00:00 Lap01", line1(list, 0));
 
+        // the sport filter keeps the chosen order
+        shadowOf(list).clickMenuItem(R.id.menu_sport_triplist);
+        shadowOf(dialog()).clickOnItem(6);
+        assertEquals("2010/01/01 12:00:00 Lap01", line1(list, 0));
+        assertEquals("2010/01/01 13:00:00 Lap01", line1(list, 1));
+        shadowOf(list).clickMenuItem(R.id.menu_sport_triplist);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("2010/01/01 12:00:00 Lap01", line1(list, 0));
         shadowOf(list).clickMenuItem(R.id.menu_sport_triplist);
         shadowOf(dialog()).clickOnItem(2);
         assertEquals("AlpineSport: Snowboarding trips", list.getTitle().toString());

@@ -116,6 +116,12 @@ public class UploadTest extends RunningApp {
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://bit.ly/as0001", view.getDataString());
+
+        // a second upload shows its own link
+        assertEquals("The trip is uploaded: http://bit.ly/as0002", act(1));
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.idle();
+        assertEquals("http://bit.ly/as0002", shadowOf(list).getNextStartedActivity().getDataString());
     }
 
     /** Upload and tweet for a user without Twitter, up to the authorization the server offers. */
