@@ -97,13 +97,14 @@ public class DataScreen extends Activity implements View.OnClickListener {
 		
 		// isNew stays true until the service's onStart runs, which happens only after the
 		// startService call below. The first connection starts the service so it keeps running
-		// when unbound, then does the full setup. Later connections reuse the LifecycleManager the
-		// service already holds and only rebuild the screen.
+		// when unbound, then does the full setup, as does a connection while the service holds no
+		// LifecycleManager yet (an earlier screen stopped at a dialog). Later connections reuse
+		// the LifecycleManager the service already holds and only rebuild the screen.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			
 			mBoundService = ((DataService.LocalBinder)service).getService();
 
-			if (mBoundService.isNew())
+			if (mBoundService.isNew() || mBoundService.getLifecycleManager() == null)
 			{
 				startService(new Intent(DataScreen.this, DataService.class));
 				doCreate(STAGE_CHECK_EVALUATION);
@@ -222,6 +223,9 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		if (screenManager != null)
 			screenManager.close();
+		// Setup ended before the GUI stage (terms declined, no SD card) leaves the progress up.
+		if (progress != null)
+			progress.dismiss();
 
 		unbindDataService();
 		
@@ -235,10 +239,15 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onRestart() {
-		// Assumes an earlier doCreate got past the setup stages, because settings and manager are
-		// used unchecked. Settings are re-read because another activity, such as the settings
-		// list, may have changed them. The running total is saved first, as readAll reads the
-		// stored odometer over it.
+		// Until doCreate has reached the GUI stage (a terms or SD card dialog is up, or the service
+		// is not connected yet) there is nothing to refresh; that stage starts the screen update.
+		// Settings are re-read because another activity, such as the settings list, may have
+		// changed them. The running total is saved first, as readAll reads the stored odometer
+		// over it.
+		if (screenManager == null) {
+			super.onRestart();
+			return;
+		}
 		settings.dumpOdometer();
 		settings.readAll();
 		customizeScreen();

@@ -269,6 +269,7 @@ public class LifecycleManager {
 	}
 
     private boolean wasAirplaneMode = false;
+    private boolean turnedAirplaneModeOn = false;
     public void setAirplaneMode(boolean on, boolean firstrun)
     {
     	boolean airplaneMode = settingsManager.getAirplaneMode();
@@ -293,9 +294,9 @@ public class LifecycleManager {
         		return; // no need to change
         	}
 
-             // Airplane mode is never turned off if it was already on when the worker threads were
-             // created.
-             if (!on && wasAirplaneMode)
+             // Airplane mode is turned off only if this class turned it on, never if it was
+             // already on when the worker threads were created.
+             if (!on && (wasAirplaneMode || !turnedAirplaneModeOn))
             	 return;
              
              if (!on && !isEnabled)
@@ -305,6 +306,7 @@ public class LifecycleManager {
         	Settings.System.putInt(
                   context.getContentResolver(), 
                   Settings.System.AIRPLANE_MODE_ON, on? 1 : 0);
+        	turnedAirplaneModeOn = on;
 
              Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
              intent.putExtra("state", on ? 1 : 0);

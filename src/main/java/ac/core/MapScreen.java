@@ -192,6 +192,7 @@ public class MapScreen extends MapActivity {
             is = fileManager.getTripInputStream(file);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            showDialog(DIALOG_BAD_FILE);
             return;
         }
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -208,6 +209,9 @@ public class MapScreen extends MapActivity {
         // An empty file has no header and no points.
         if (line == null) {
             // Empty file has no header and no points
+            try {
+                br.close();
+            } catch (IOException e) { }
             showDialog(DIALOG_BAD_FILE);
             return;
         }

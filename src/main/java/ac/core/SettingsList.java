@@ -165,19 +165,29 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			}
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_cadence_smooth))) {
-				float val = Float.parseFloat((String) newValue);
-				// Accepted range is (0, 1]: 0.3 passes, 0 and 1.5 are rejected.
-				if (val <= 0 || val > 1) {
+				try {
+					float val = Float.parseFloat((String) newValue);
+					// Accepted range is (0, 1]: 0.3 passes, 0 and 1.5 are rejected.
+					if (val <= 0 || val > 1) {
+						showError(R.string.validator_cadence_smooth);
+						return false;
+					}
+				} catch (NumberFormatException e) {
 					showError(R.string.validator_cadence_smooth);
 					return false;
 				}
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_refresh_rate))) {
-			int val = Integer.parseInt((String) newValue);
-			// Accepted range is 50 to 1000, both inclusive.
-			if (50 <= val && val <= 1000) {
-				;
-			} else {
+			try {
+				int val = Integer.parseInt((String) newValue);
+				// Accepted range is 50 to 1000, both inclusive.
+				if (50 <= val && val <= 1000) {
+					;
+				} else {
+					showError(R.string.validator_refresh_rate);
+					return false;
+				}
+			} catch (NumberFormatException e) {
 				showError(R.string.validator_refresh_rate);
 				return false;
 			}

@@ -590,6 +590,7 @@ public class TripList extends ListActivity {
 				result.getText2().setText(sb);
 			} catch (IOException e) {
 				e.printStackTrace();
+				result.getText2().setText("");
 			}
 			return result;
 		}

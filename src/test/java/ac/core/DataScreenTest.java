@@ -38,6 +38,14 @@ public class DataScreenTest extends RunningApp {
         assertEquals(host.app.getString(R.string.terms_title), shadowOf(dialog()).getTitle().toString());
         assertNull(screen.findViewById(R.id.data));
 
+        // leaving and coming back, then turning the device, while the terms are shown
+        controller.pause().stop();
+        controller.restart().resume();
+        controller.recreate();
+        host.idle();
+        screen = controller.get();
+        assertEquals(host.app.getString(R.string.terms_title), shadowOf(dialog()).getTitle().toString());
+
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertTrue(defaults().getBoolean("TERMS", false));
@@ -232,10 +240,13 @@ public class DataScreenTest extends RunningApp {
 
     @Test
     public void airplaneModeThatWasOnStaysOn() {
-        Settings.System.putInt(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
-        sport(0).edit().putBoolean("airplane_mode", true).commit();
-        start(0);
-        host.shutdown();
-        assertEquals(1, airplane());
+        for (boolean setting : new boolean[] {true, false}) {
+            Settings.System.putInt(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+            sport(0).edit().putBoolean("airplane_mode", setting).commit();
+            start(0);
+            host.shutdown();
+            assertEquals(1, airplane());
+            host = new Host(root);
+        }
     }
 }

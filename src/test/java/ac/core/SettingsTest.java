@@ -84,10 +84,12 @@ public class SettingsTest extends RunningApp {
         assertFalse(type("cadence_smooth", "0"));
         assertEquals(host.app.getString(R.string.validator_cadence_smooth), ShadowToast.getTextOfLatestToast());
         assertFalse(type("cadence_smooth", "1.5"));
+        assertFalse(type("cadence_smooth", ""));
         assertTrue(type("cadence_smooth", "1"));
         assertFalse(type("refresh_rate", "49"));
         assertEquals(host.app.getString(R.string.validator_refresh_rate), ShadowToast.getTextOfLatestToast());
         assertFalse(type("refresh_rate", "1001"));
+        assertFalse(type("refresh_rate", ""));
         assertTrue(type("refresh_rate", "1000"));
         assertEquals("10 18 25", sport(0).getString("vc", null));
         assertEquals("80 95", sport(0).getString("cadence_zones", null));
