@@ -349,7 +349,7 @@ public class ApplConfig {
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTime(d);
 
-        String h = String.valueOf(c.get(Calendar.HOUR));
+        String h = String.valueOf(t / 3600000);
         String m = String.valueOf(c.get(Calendar.MINUTE));
         String s = String.valueOf(c.get(Calendar.SECOND));
 
@@ -742,15 +742,15 @@ public class ApplConfig {
     }
 
     public static int getEstBatteryLifetime() {
-        // Estimated runtime in minutes, truncated by integer division. At 50 %: 50 * 60 * 130 / 32
-        // = 12187. It is negative below the cutoff voltage, and a consumption rate of 0 throws
-        // ArithmeticException.
-        return getBatteryStatus() * 60 * batteryCapacity / consumptionRate;
+        // Estimated runtime in minutes, truncated by integer division; the status is a percentage.
+        // At 50 %: 50 * 60 * 130 / (32 * 100) = 121. It is negative below the cutoff voltage, and a
+        // consumption rate of 0 throws ArithmeticException.
+        return getBatteryStatus() * 60 * batteryCapacity / (consumptionRate * 100);
     }
     
     public static String getFormattedEstBatteryLifetime() {
-        // Converts the minute estimate to milliseconds, so it can be read back as a time of day
-        // from the epoch.
+        // Converts the minute estimate to milliseconds; the hours are counted from it, and the
+        // minutes are read back as a time of day from the epoch.
         int t = getEstBatteryLifetime() * 60000; // to ms
         if (t <= 0) {
             return "0";
@@ -761,7 +761,7 @@ public class ApplConfig {
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTime(d);
 
-        String h = String.valueOf(c.get(Calendar.HOUR));
+        String h = String.valueOf(t / 3600000);
         String m = String.valueOf(c.get(Calendar.MINUTE));
 
         if (h.length() < 2) {

@@ -194,6 +194,15 @@ public class DataScreenTest extends RunningApp {
         assertEquals(2, ApplConfig.getSport());
         assertEquals("snb", ApplConfig.getSoundFolder());
         assertTrue(CadenceCalculator.isCalculateFall());
+
+        // road cycling's stat panel: average speed, its difference and the altitude
+        sport(5).edit().putString("measuring_unit", "0").commit();
+        shadowOf(screen).clickMenuItem(R.id.menu_sport);
+        shadowOf(dialog()).clickOnItem(5);
+        host.idle();
+        assertEquals("Avg. speed, km/h", text(R.id.stat_avg_title));
+        assertEquals("Difference, km/h", text(R.id.stat_diff_title));
+        assertEquals("Altitude, m", text(R.id.stat_alt_title));
     }
 
     @Test

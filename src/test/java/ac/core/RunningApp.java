@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import somo.android.accelerometer.AccelerometerListener;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
 import somo.phone.accelerometer.CadenceCalculator;
@@ -134,33 +135,32 @@ public abstract class RunningApp {
         shadowOf(lm).simulateLocation(location);
     }
 
-    /**
-     * An accelerometer sample through the device's SensorManager, sent once the app's worker waits
-     * for it (a sample that comes while the worker is busy is not seen, as on a device).
-     */
+    /** An accelerometer sample through the device's SensorManager. */
     protected void sample(float x, float y, float z, long timeMs) {
         SensorManager sm = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sm);
         await(() -> !shadow.getListeners().isEmpty());
-        Thread worker = ReflectionHelpers.getField(host.service.get().getLifecycleManager().getAccelerometer(), "runner");
-        long end = System.currentTimeMillis() + 5000;
-        while (worker.getState() != Thread.State.WAITING) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.onSpinWait();
-        }
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {x, y, z}).setTimestamp(timeMs * 1000000L).build());
     }
 
-    /** A swing of the given size (peak to peak) on one axis, at 50 samples a second. */
-    protected void swing(int axis, float size, float perMinute, long fromMs, long toMs) throws InterruptedException {
+    /**
+     * A swing of the given size (peak to peak) on one axis, at 50 samples a second, sent back to
+     * back; it returns once the app's worker has dealt with the last sample.
+     */
+    protected void swing(int axis, float size, float perMinute, long fromMs, long toMs) {
         for (long t = fromMs; t < toMs; t += 20) {
             float[] v = {0f, 0f, 9.81f};
             v[axis] += size / 2 * (float) Math.sin(2 * Math.PI * perMinute / 60000.0 * t);
             sample(v[0], v[1], v[2], t0 + t);
-            Thread.sleep(1);
         }
+        AccelerometerListener worker = host.service.get().getLifecycleManager().getAccelerometer();
+        await(() -> {
+            synchronized (worker) {
+                return !(Boolean) ReflectionHelpers.getField(worker, "sampled");
+            }
+        });
     }
 
     /** Two GPS fixes a second apart, moving north at the given speed; then a screen refresh. */

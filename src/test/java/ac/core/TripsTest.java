@@ -132,6 +132,15 @@ public class TripsTest extends RunningApp {
         assertEquals("AlpineSport: Snowboarding trips", list.getTitle().toString());
         assertEquals(1, list.getListView().getAdapter().getCount());
         assertEquals("2010/01/01 13:00:00 Lap01", line1(list, 0));
+
+        // a log folder that is gone holds no trips
+        for (File f : first.getParentFile().listFiles()) {
+            f.delete();
+        }
+        first.getParentFile().delete();
+        shadowOf(list).clickMenuItem(R.id.menu_sport_triplist);
+        shadowOf(dialog()).clickOnItem(6);
+        assertEquals(0, list.getListView().getAdapter().getCount());
     }
 
     @Test

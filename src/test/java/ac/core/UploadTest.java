@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -96,9 +98,13 @@ public class UploadTest extends RunningApp {
     }
 
     @Test
-    public void noServerIsAFailedConnection() {
-        server.stop();
+    public void noServerOrNoDeviceIdIsAFailedConnection() {
         ride();
+        TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId(null);
+        assertEquals(host.app.getString(R.string.triplist_upload_fail_connection), act(1));
+        shadowOf(phone).setDeviceId(Host.DEVICE_ID);
+        server.stop();
         assertEquals(host.app.getString(R.string.triplist_upload_fail_connection), act(1));
     }
 

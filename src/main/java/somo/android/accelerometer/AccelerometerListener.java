@@ -42,6 +42,8 @@ public class AccelerometerListener implements SensorEventListener, Runnable {
 	private final Context ctx;
     Thread runner;
     private boolean stopped = false;
+    /** True from a sample's hand-over until the worker takes it up. */
+    private boolean sampled = false;
 
 	/**
 	 * The worker starts right away, and sensor registration happens inside run(), so mgr and
@@ -59,17 +61,29 @@ public class AccelerometerListener implements SensorEventListener, Runnable {
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	public void onSensorChanged(SensorEvent event) {
-		values = event.values;
-		// Event timestamps are in nanoseconds; this stores milliseconds, e.g. 2500000000 ns
-		// becomes 2500 ms.
-		timestamp = event.timestamp / (1000*1000) ;
-		// Wakes the worker blocked in wait(); notify must be called while holding this monitor.
+		// Each sample is handed over under this monitor, which the worker holds while it works, and
+		// only once the worker has taken up the one before; the event's values are copied, as the
+		// sensor may reuse its array.
 		synchronized (this) {
+			while (sampled) {
+				try {
+					wait();
+				} catch (InterruptedException ex) { }
+			}
+			values = event.values.clone();
+			// Event timestamps are in nanoseconds; this stores milliseconds, e.g. 2500000000 ns
+			// becomes 2500 ms.
+			timestamp = event.timestamp / (1000*1000) ;
+			sampled = true;
+			// Wakes the worker blocked in wait(); notify must be called while holding this monitor.
             notify();
         }
 	}
 	
-	public void close(){
+	/**
+	 * Synchronized, so a log row being written is finished before the log stops.
+	 */
+	public synchronized void close(){
 		mgr.unregisterListener(this);
 		stopped = true;
 		if (logStarted){
@@ -159,9 +173,13 @@ public class AccelerometerListener implements SensorEventListener, Runnable {
         while (!stopped) {
             synchronized (this) {
                 try {
-                	// Blocks until onSensorChanged notifies; an interrupt from close() lands in
-                	// the catch, and the loop then checks stopped.
-                	wait();
+                	// Blocks until onSensorChanged hands over a sample; an interrupt from close()
+                	// lands in the catch, and the loop then checks stopped.
+                	while (!sampled) {
+                		wait();
+                	}
+                	sampled = false;
+                	notify();
                 	// Records the slowest CadenceCalculator.update in TestManager.maxCadenceDelay.
                 	long t = System.currentTimeMillis();
                 	CadenceCalculator.update(values[0], values[1], values[2], timestamp);

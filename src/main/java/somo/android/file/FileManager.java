@@ -344,7 +344,8 @@ public class FileManager implements Serializable {
 			}
 			
 		});
-		for (int i = 0; i < subs.length; i++){
+		// listFiles gives null for a missing or unreadable folder, which holds no trips
+		for (int i = 0; subs != null && i < subs.length; i++){
 			result.add(subs[i].getName());
 		}
 		return result;

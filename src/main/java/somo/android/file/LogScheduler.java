@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import somo.android.gps.GPSListener;
 import somo.common.ApplConfig;
@@ -42,7 +42,7 @@ public class LogScheduler implements Runnable {
 
 	private Logger log;
 
-	private Handler mHandler;
+	private volatile Handler mHandler;
 
 	private boolean started;
 
@@ -55,9 +55,19 @@ public class LogScheduler implements Runnable {
 	public LogScheduler(String logFolder, LifecycleManager manager) {
 		this.logFolder = logFolder;
 		this.manager = manager;
-		// mHandler exists only after run() has prepared the looper on the new thread.
-		new Thread(this).start();
-		listeners = new ArrayList<LogStateListener>();
+		// mHandler exists only after run() has prepared the looper on the new thread, so the
+		// constructor waits for it.
+		synchronized (this) {
+			new Thread(this).start();
+			while (mHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		listeners = new CopyOnWriteArrayList<LogStateListener>();
 	}
 
 	/**
@@ -190,6 +200,9 @@ public class LogScheduler implements Runnable {
 				}
 			}
 		};
+		synchronized (this) {
+			notifyAll();
+		}
 		Looper.loop();
 	}
 

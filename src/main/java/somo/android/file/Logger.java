@@ -217,7 +217,7 @@ public class Logger {
      * The trailer layout is '#', an int time and four floats, 1 + 4 + 16 = 21 bytes. It must match
      * readComment exactly. Time is cast to int, so values above Integer.MAX_VALUE ms wrap.
      */
-    public void stopLog(TripStats stats) {
+    public synchronized void stopLog(TripStats stats) {
 	
 	if (out == null) {
 	    return;
@@ -243,8 +243,9 @@ public class Logger {
     }   
     
     /**
-     * Always closes the stream. Returns null when the file is shorter than 21 bytes or the byte 21
-     * from the end is not '#'. The reserved float, lap and fileName are not read.
+     * Always closes the stream. Returns null when the file is shorter than 21 bytes, the byte 21
+     * from the end is not '#' or the file cannot be read. The reserved float, lap and fileName are
+     * not read.
      */
     public static TripStats readComment(FileInputStream is) {
 	TripStats stats = new TripStats();
@@ -269,6 +270,7 @@ public class Logger {
 	    stats.maxSpeed = buf.getFloat();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    stats = null;
 	} finally {
 	    if (channel != null) {
 		try {

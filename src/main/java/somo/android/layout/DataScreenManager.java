@@ -201,13 +201,16 @@ public class DataScreenManager implements CursorChangeListener {
 		// the acceleration field displays altitude
 		accelerationMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
 				R.string.stat_alt_m : R.string.stat_alt_ft);
-		// default settings
-		avg_title.setText(R.string.stat_avg_cadence);
-		// By default the roles are swapped: avg shows average cadence, diff shows average speed
-		// and alt shows maximum cadence.
-		diff_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
-				R.string.stat_avg_kmh : R.string.stat_avg_mph);
-		alt_title.setText(R.string.stat_max_cadence);
+		// default settings; road cycling (5) keeps initTitles' average speed, difference and
+		// altitude, which update() fills in for it
+		if (ApplConfig.getSport() != 5) {
+			avg_title.setText(R.string.stat_avg_cadence);
+			// By default the roles are swapped: avg shows average cadence, diff shows average
+			// speed and alt shows maximum cadence.
+			diff_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+					R.string.stat_avg_kmh : R.string.stat_avg_mph);
+			alt_title.setText(R.string.stat_max_cadence);
+		}
 
 		// update() branches on this cached value, not on the current setting.
 		sport = ApplConfig.getSport();

@@ -131,6 +131,7 @@ public class SoundEventHandler implements Runnable {
 						break;
 						
 					case EVENT_CLOSE_LISTENER:
+						adapter.close();
 						Looper.myLooper().quit();
 						break;
 					}

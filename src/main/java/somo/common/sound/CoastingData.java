@@ -104,7 +104,7 @@ public class CoastingData {
                 this.velocity = velocity;
                 return true;
             } else {
-                return true;
+                return false;
             }
 
         }

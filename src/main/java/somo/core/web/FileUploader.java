@@ -211,7 +211,7 @@ public class FileUploader {
          * @param request
          *            the request
          */
-        private void addHeaders(HttpMessage request) {
+        private void addHeaders(HttpMessage request) throws CommunicationException {
             request.addHeader("Authorization", "usercode");
             request.addHeader("usercode", getUserFolder());
             request.addHeader("app-name", "AlpineSport");
@@ -223,8 +223,12 @@ public class FileUploader {
             request.addHeader("sim-operator", telephonyManager.getSimOperatorName());
         }
 
-        private String getUserFolder() {
+        private String getUserFolder() throws CommunicationException {
             String id = telephonyManager.getDeviceId();
+            // Without a device id there is no user to ask the server for.
+            if (id == null) {
+                throw new CommunicationException();
+            }
             return StringCoder.encodeDeviceId(id, true);
         }
 

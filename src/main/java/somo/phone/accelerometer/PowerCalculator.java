@@ -247,7 +247,9 @@ public class PowerCalculator {
         if (calFr) {
             calFr = false;
             // Ar is total mass times the mean of a / v. With 79 kg and a mean of 0.01, Ar is 0.79.
-            Ar = (getMc() + getMv()) * summAr / calCnt;
+            // Without any sample Ar keeps its value.
+            if (calCnt > 0)
+                Ar = (getMc() + getMv()) * summAr / calCnt;
         }
     }
 
