@@ -229,7 +229,7 @@ public class LifecycleManager {
     }
     
     public boolean isGPSActive() {
-    	return logger != null && logger.getLogMode() == 2;
+    	return logger != null && logger.getLogMode() == LogScheduler.MODE_GPS;
     }
 
 	public void setSettingsManager(SettingsManager settingsManager) {

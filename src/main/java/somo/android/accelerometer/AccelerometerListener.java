@@ -52,7 +52,7 @@ public class AccelerometerListener implements SensorEventListener, Runnable {
 	public AccelerometerListener(Context context, FileManager fileManager){
 		this.ctx = context;
 		this.fileManager = fileManager;
-		PowerCalculator.setAccelerometerMode((byte) 2);
+		PowerCalculator.setAccelerometerMode(PowerCalculator.ACC_MODE_CADENCE);
 		
         runner = new Thread(this);
         runner.start();

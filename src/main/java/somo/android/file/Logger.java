@@ -323,8 +323,8 @@ public class Logger {
 		}
 		break;
 	    default:
-		// Validity 1 marks a rejected fix; its speed and acceleration are left empty.
-		if (Protocol.getValidity() != 1) {
+		// VALIDITY_SPEED_INVALID marks a rejected fix; its speed and acceleration are left empty.
+		if (Protocol.getValidity() != Protocol.VALIDITY_SPEED_INVALID) {
 		    buffer.append(ApplConfig.metricToUserUnit(Protocol.getVelocity())); // Log speed in file and km/hour or miles/hour
 		}
                 break;
@@ -335,7 +335,7 @@ public class Logger {
 	    case 4:
 		break;
 	    default:
-		if (Protocol.getValidity() != 1) {
+		if (Protocol.getValidity() != Protocol.VALIDITY_SPEED_INVALID) {
 		    buffer.append(ApplConfig.metricToUserUnit(Protocol.getAcceleration())); // Log acceleration in user units
 		}
 		break;

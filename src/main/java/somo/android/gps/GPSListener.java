@@ -124,7 +124,7 @@ public class GPSListener implements Runnable, LocationListener, LogStateListener
 			// arrives.
 			if (locationOld != null) {
 				active = true;
-				logger.setLogMode((byte) 2);
+				logger.setLogMode(LogScheduler.MODE_GPS);
 				milliseconds = location.getTime() - locationOld.getTime(); // milisegundos entre posiciones
 				Protocol.setTime(milliseconds);
 				dist = location.distanceTo(locationOld); // distancia en metros
@@ -140,20 +140,20 @@ public class GPSListener implements Runnable, LocationListener, LogStateListener
 						speed = 3600f * dist / milliseconds;
 						acceleration = (speed - prevSpeed) * 1000f / milliseconds;
 						if(Math.abs(acceleration) > 50.0f) {
-							Protocol.setValidity((byte) 1);
+							Protocol.setValidity(Protocol.VALIDITY_SPEED_INVALID);
 						} else {
 							Protocol.setVelocity(speed);
 							Protocol.setAcceleration(acceleration);
-							Protocol.setValidity((byte) 0);
+							Protocol.setValidity(Protocol.VALIDITY_OK);
 						}
 					}
 				} else {
-					Protocol.setValidity((byte) 0);
+					Protocol.setValidity(Protocol.VALIDITY_OK);
 					Protocol.setVelocity(speed);
 					Protocol.setAcceleration(acceleration);
 				}
 
-				if (Protocol.getValidity() != 1) {
+				if (Protocol.getValidity() != Protocol.VALIDITY_SPEED_INVALID) {
 					// Distance in meters expected from the speed
 					float v_dist = (speed * milliseconds)/3600f;
 					if (Math.abs(dist - v_dist) > 14 ) {
@@ -165,7 +165,7 @@ public class GPSListener implements Runnable, LocationListener, LogStateListener
 				// reported as zero.
 				if (Protocol.getVelocity() >= ApplConfig.getV0()) {
 	    			Protocol.setCoordinate(dist);
-	       			if (Protocol.isStarted() && Protocol.getValidity() == 0) {
+	       			if (Protocol.isStarted() && Protocol.getValidity() == Protocol.VALIDITY_OK) {
 	       	    		Protocol.incrementDistance(dist);
 	       	    		Protocol.incrementTotalDistance(dist);
 	    				Protocol.updateMaxSpeed();
@@ -185,7 +185,7 @@ public class GPSListener implements Runnable, LocationListener, LogStateListener
 					// Elapsed time always accumulates, even while stationary or invalid. Distance
 					// and max speed only accumulate for valid moving fixes.
 					stats.time += Protocol.getTime();
-					if (Protocol.isUpdated() && Protocol.getValidity() == 0) {
+					if (Protocol.isUpdated() && Protocol.getValidity() == Protocol.VALIDITY_OK) {
 						stats.distance += Protocol.getCoordinate();
 						if (stats.maxSpeed < Protocol.getVelocity()) 
 							stats.maxSpeed = Protocol.getVelocity();
@@ -212,11 +212,11 @@ public class GPSListener implements Runnable, LocationListener, LogStateListener
         }
 
         public void onProviderDisabled(String provider) {
-            logger.setLogMode((byte) 1);
+            logger.setLogMode(LogScheduler.MODE_IDLE);
         }
 
         public void onProviderEnabled(String provider) {
-            logger.setLogMode((byte) 2);
+            logger.setLogMode(LogScheduler.MODE_GPS);
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {

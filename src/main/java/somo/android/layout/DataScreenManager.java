@@ -17,6 +17,7 @@ import android.widget.ViewSwitcher;
 import java.text.DecimalFormat;
 import java.util.List;
 
+import somo.android.accelerometer.AccelerometerListener;
 import somo.android.file.trips.TripListContentProvider;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
@@ -495,7 +496,7 @@ public class DataScreenManager implements CursorChangeListener {
 			Protocol.setStarted(true);
 			incLap(); // create first lap, which starts the manager
 			if (ApplConfig.isAccelerometerLogOn()) {
-				manager.getAccelerometer().pushAction((byte) 1);
+				manager.getAccelerometer().pushAction(AccelerometerListener.LOG_START);
 			}
 			buttonStart.setText("Stop");
 		}
@@ -511,7 +512,7 @@ public class DataScreenManager implements CursorChangeListener {
 		if (buttonStart.getText().equals("Stop")) {
 			manager.stop();
 			if (ApplConfig.isAccelerometerLogOn()) {
-				manager.getAccelerometer().pushAction((byte) 0);
+				manager.getAccelerometer().pushAction(AccelerometerListener.LOG_STOP);
 			}
 			Protocol.setStarted(false);
 			buttonStart.setText("Start");
