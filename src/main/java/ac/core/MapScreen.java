@@ -354,7 +354,7 @@ public class MapScreen extends MapActivity {
             paintText.setStyle(Paint.Style.FILL);
             paintText.setARGB(255, 0, 255, 0);
             String unit;
-            if (ApplConfig.getMeasuringUnit() == 0) {
+            if (ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC) {
                 unit = " m";
             } else {
                 unit = " ft";
@@ -423,7 +423,7 @@ public class MapScreen extends MapActivity {
                     paintBackground);
             canvas.drawText(text, f[i - 2] + 10, f[i - 1] + 25, paintText);
 
-            if (ApplConfig.getMeasuringUnit() == 0) {
+            if (ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC) {
                 unit = "kmh";
             } else {
                 unit = "mph";

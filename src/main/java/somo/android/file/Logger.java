@@ -146,9 +146,9 @@ public class Logger {
 	
 	try {
 	    // The default header has nine fields plus a trailing comma, the same layout log() and
-	    // logNoLocation() write. Measuring unit 0 selects metric labels.
+	    // logNoLocation() write. The metric unit selects metric labels.
 	    if (title == null) {
-		boolean m = (ApplConfig.getMeasuringUnit() == 0 ? true : false);
+		boolean m = ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC;
 		// Compose default header of the report
 		StringBuilder sb = new StringBuilder();
 		sb.append("Time (ms)");

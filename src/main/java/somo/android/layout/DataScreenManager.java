@@ -200,7 +200,7 @@ public class DataScreenManager implements CursorChangeListener {
 		// basic initializations
 		initTitles();
 		// the acceleration field displays altitude
-		accelerationMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+		accelerationMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.stat_alt_m : R.string.stat_alt_ft);
 		// default settings; road cycling (5) keeps initTitles' average speed, difference and
 		// altitude, which update() fills in for it
@@ -208,7 +208,7 @@ public class DataScreenManager implements CursorChangeListener {
 			avg_title.setText(R.string.stat_avg_cadence);
 			// By default the roles are swapped: avg shows average cadence, diff shows average
 			// speed and alt shows maximum cadence.
-			diff_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+			diff_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 					R.string.stat_avg_kmh : R.string.stat_avg_mph);
 			alt_title.setText(R.string.stat_max_cadence);
 		}
@@ -230,7 +230,7 @@ public class DataScreenManager implements CursorChangeListener {
 			CadenceCalculator.setCalculateFall(true);
 			avg_title.setText(R.string.stat_max_g);
 			alt_title.setText(R.string.stat_air_time);
-			climb_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+			climb_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 					R.string.stat_drop_m : R.string.stat_drop_ft);
 			break;
 		case 4:
@@ -242,14 +242,14 @@ public class DataScreenManager implements CursorChangeListener {
 			if (sport == 3) {
 				sportIcon.setImageResource(R.drawable.icon_xcs);
 			}
-			speedMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+			speedMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.caption_pace_kmh : R.string.caption_pace_mph);
 			cadenceMod.setText(R.string.caption_stride);
 			avg_title.setText(R.string.stat_avg_stride);
 			alt_title.setText(R.string.stat_max_stride);
-			diff_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+			diff_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.caption_avg_pace_km : R.string.caption_avg_pace_mi);
-			max_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+			max_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.caption_min_pace_km : R.string.caption_min_pace_mi);
 			break;
 		case 5:
@@ -263,28 +263,28 @@ public class DataScreenManager implements CursorChangeListener {
 	
 	/**
 	 * Every caption is reset first, so a caption that the current sport does not override never
-	 * keeps another sport's text. Unit 0 selects metric strings and any other value selects
-	 * imperial.
+	 * keeps another sport's text. The metric unit selects metric strings and any other unit
+	 * imperial ones.
 	 */
 	private void initTitles() {
-        speedMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+        speedMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
         		R.string.caption_speed_kmh : R.string.caption_speed_mph);
-		accelerationMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+		accelerationMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.caption_acceleration_kmhs : R.string.caption_acceleration_mphs);
-		avg_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+		avg_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.stat_avg_kmh : R.string.stat_avg_mph);
-		diff_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+		diff_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.stat_diff_kmh : R.string.stat_diff_mph);
-        alt_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+        alt_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
         		R.string.stat_alt_m : R.string.stat_alt_ft);
-        max_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+        max_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
         		R.string.stat_max_kmh : R.string.stat_max_mph);
-		odo_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+		odo_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.stat_odo_km : R.string.stat_odo_mi);
-        climb_title.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+        climb_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
         		R.string.stat_climb_m : R.string.stat_climb_ft);
         cadenceMod.setText(R.string.caption_cadence);
-        distanceMod.setText(ApplConfig.getMeasuringUnit() == 0 ? 
+        distanceMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
         		R.string.caption_distance_m : R.string.caption_distance_ft);
 	}
 
