@@ -332,17 +332,17 @@ public class LifecycleManager {
 		
 		// distance unit modifier
 		switch (distance.getModifier()) {
-		case 1:
-			dist = new StringBuilder(String.valueOf(dist)).append(" km").toString();
+		case ApplConfig.FormattedDistance.MOD_KM:
+			dist = dist + " km";
 			break;
-		case 4:
-			dist = new StringBuilder(String.valueOf(dist)).append(" mi").toString();
+		case ApplConfig.FormattedDistance.MOD_MI:
+			dist = dist + " mi";
 			break;
-		case 0:
-			dist = new StringBuilder(String.valueOf(dist)).append(" m").toString();
+		case ApplConfig.FormattedDistance.MOD_M:
+			dist = dist + " m";
 			break;
-		case 2:
-			dist = new StringBuilder(String.valueOf(dist)).append(" ft").toString();
+		case ApplConfig.FormattedDistance.MOD_FT:
+			dist = dist + " ft";
 			break;
 		}
 

@@ -403,18 +403,18 @@ public class MapScreen extends MapActivity {
             if (tripStats == null) return;
             ApplConfig.FormattedDistance fd = ApplConfig.formatDistance(tripStats.distance, true);
             String mod = "m";
-            // Modifier values other than 0, 1, 2 and 4 leave the unit as "m".
+            // Any other modifier leaves the unit as "m".
             switch (fd.getModifier()) {
-                case 0:
+                case ApplConfig.FormattedDistance.MOD_M:
                     mod = "m";
                     break;
-                case 1:
+                case ApplConfig.FormattedDistance.MOD_KM:
                     mod = "km";
                     break;
-                case 2:
+                case ApplConfig.FormattedDistance.MOD_FT:
                     mod = "ft";
                     break;
-                case 4:
+                case ApplConfig.FormattedDistance.MOD_MI:
                     mod = "mi";
                     break;
             }

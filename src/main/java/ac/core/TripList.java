@@ -564,18 +564,17 @@ public class TripList extends ListActivity {
 					// "m" stays as the unit for any modifier not listed below.
 					String mod = "m";
 					
-					// Unit modifier: 0 metres, 1 kilometres, 2 feet, 4 miles
 					switch (dist.getModifier()) {
-					case 0:
+					case ApplConfig.FormattedDistance.MOD_M:
 						mod = "m";
 						break;
-					case 1:
+					case ApplConfig.FormattedDistance.MOD_KM:
 						mod = "km";
 						break;
-					case 2:
+					case ApplConfig.FormattedDistance.MOD_FT:
 						mod = "ft";
 						break;
-					case 4:
+					case ApplConfig.FormattedDistance.MOD_MI:
 						mod = "mi";
 						break;
 					}

@@ -356,19 +356,18 @@ public class DataScreenManager implements CursorChangeListener {
 		
 		ApplConfig.FormattedDistance fd = ApplConfig.formatDistance(Protocol.getDistance(), true);
 		
-		// Modifier codes 0, 1, 2 and 4 select m, km, ft and mi. Any other code leaves the previous
-		// label in place.
+		// Any other modifier leaves the previous label in place.
 		switch (fd.getModifier()) {
-		case 0:
+		case ApplConfig.FormattedDistance.MOD_M:
 			distanceMod.setText(R.string.caption_distance_m);
 			break;
-		case 1:
+		case ApplConfig.FormattedDistance.MOD_KM:
 			distanceMod.setText(R.string.caption_distance_km);
 			break;
-		case 2:
+		case ApplConfig.FormattedDistance.MOD_FT:
 			distanceMod.setText(R.string.caption_distance_ft);
 			break;
-		case 4:
+		case ApplConfig.FormattedDistance.MOD_MI:
 			distanceMod.setText(R.string.caption_distance_mi);
 			break;
 		default:
