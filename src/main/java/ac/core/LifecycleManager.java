@@ -81,8 +81,8 @@ public class LifecycleManager {
 	public void createWorkerThreads() {
 		soundHandler = new SoundEventHandler(context, fileManager);
 	    accelerometer = new AccelerometerListener(context, fileManager);
-	    if (ApplConfig.getSport() != 2
-        		&& ApplConfig.getSport() != 1)
+	    if (ApplConfig.getSport() != ApplConfig.SPORT_SNOWBOARDING
+        		&& ApplConfig.getSport() != ApplConfig.SPORT_DOWNHILL_SKIING)
         	scheduleCadenceSounds();
         else
         	CadenceCalculator.registerFreeFallListener(new FreeFallHandler(soundHandler));
@@ -152,8 +152,8 @@ public class LifecycleManager {
 	    soundHandler = new SoundEventHandler(context, fileManager);
 	    gps.registerSoundEventHandler(soundHandler);
 	    
-	    if (ApplConfig.getSport() != 2
-        		&& ApplConfig.getSport() != 1)
+	    if (ApplConfig.getSport() != ApplConfig.SPORT_SNOWBOARDING
+        		&& ApplConfig.getSport() != ApplConfig.SPORT_DOWNHILL_SKIING)
         	scheduleCadenceSounds();
         else
         	CadenceCalculator.registerFreeFallListener(new FreeFallHandler(soundHandler));
@@ -166,8 +166,8 @@ public class LifecycleManager {
      * Does not cancel an existing timer, so callers cancel first, as handleChangeSport does.
      */
     public void scheduleCadenceSounds() {
-    	if (ApplConfig.getSport() != 2
-        	&& ApplConfig.getSport() != 1)
+    	if (ApplConfig.getSport() != ApplConfig.SPORT_SNOWBOARDING
+        	&& ApplConfig.getSport() != ApplConfig.SPORT_DOWNHILL_SKIING)
     	{
 	    	cadenceTask = new TimerTask() {
 				public void run() {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import somo.android.file.FileManager;
+import somo.common.ApplConfig;
 import somo.common.sound.CadenceCondition;
 import somo.common.sound.CoastingData;
 
@@ -331,12 +332,12 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 	static int getSettingsResource(int sportIndex) {
 		int viewId;
 		switch (sportIndex){
-			case 0: viewId = R.xml.as_settings_biking; 		break;
-			case 1: viewId = R.xml.as_settings_skiing; 		break;
-			case 2: viewId = R.xml.as_settings_snowboarding;break;
-			case 3: viewId = R.xml.as_settings_x_skiing; 	break;
-			case 4: viewId = R.xml.as_settings_running; 	break;
-			case 5: viewId = R.xml.as_settings_road_cycling;break;
+			case ApplConfig.SPORT_BIKING: viewId = R.xml.as_settings_biking; break;
+			case ApplConfig.SPORT_DOWNHILL_SKIING: viewId = R.xml.as_settings_skiing; break;
+			case ApplConfig.SPORT_SNOWBOARDING: viewId = R.xml.as_settings_snowboarding; break;
+			case ApplConfig.SPORT_X_SKIING: viewId = R.xml.as_settings_x_skiing; break;
+			case ApplConfig.SPORT_TRAIL_RUNNING: viewId = R.xml.as_settings_running; break;
+			case ApplConfig.SPORT_ROAD_CYCLING: viewId = R.xml.as_settings_road_cycling; break;
 			default:viewId = R.xml.as_settings_snowboarding;
 		}
 		return viewId;

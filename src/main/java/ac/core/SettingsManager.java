@@ -142,7 +142,8 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 		} else if (key.equals(
 				ctx.getString(R.string.settings_v0))) {
 			// sports 3 and 4 store a pace instead of a speed
-			if (ApplConfig.getSport() == 3 || ApplConfig.getSport() == 4)
+			if (ApplConfig.getSport() == ApplConfig.SPORT_X_SKIING
+					|| ApplConfig.getSport() == ApplConfig.SPORT_TRAIL_RUNNING)
 			{
 				final float pace = Float.parseFloat(settings.getString(key, ctx.getString(R.string.default_P0)));
 				// 60/pace converts a pace into a speed: a pace of 5 gives a v0 of 12. A pace of
@@ -172,9 +173,12 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 				ctx.getString(R.string.settings_vc))) {
 			try{
 				String coasting = settings.getString(key, 
-						ctx.getString(ApplConfig.getSport() == 3 || ApplConfig.getSport() == 4 ? R.string.default_pacevc : R.string.default_vc));
+						ctx.getString(ApplConfig.getSport() == ApplConfig.SPORT_X_SKIING
+								|| ApplConfig.getSport() == ApplConfig.SPORT_TRAIL_RUNNING
+								? R.string.default_pacevc : R.string.default_vc));
 				// convert pace values into speeds
-				if (ApplConfig.getSport() == 3 || ApplConfig.getSport() == 4)
+				if (ApplConfig.getSport() == ApplConfig.SPORT_X_SKIING
+						|| ApplConfig.getSport() == ApplConfig.SPORT_TRAIL_RUNNING)
 				{
 					final StringBuilder sb = new StringBuilder();
 					final Scanner scan = new Scanner(coasting);

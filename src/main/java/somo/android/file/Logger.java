@@ -97,22 +97,22 @@ public class Logger {
 	
 	// Append sport activity
 	switch (ApplConfig.getSport()) {
-	case 0:
+	case ApplConfig.SPORT_BIKING:
 	    logFileName.append("_mtb");
 	    break;
-	case 1:
+	case ApplConfig.SPORT_DOWNHILL_SKIING:
 	    logFileName.append("_ask");
 	    break;
-	case 2:
+	case ApplConfig.SPORT_SNOWBOARDING:
 	    logFileName.append("_snb");
 	    break;
-	case 3:
+	case ApplConfig.SPORT_X_SKIING:
 	    logFileName.append("_xcs");
 	    break;
-	case 4:
+	case ApplConfig.SPORT_TRAIL_RUNNING:
 	    logFileName.append("_trr");
 	    break;
-	case 5:
+	case ApplConfig.SPORT_ROAD_CYCLING:
 	    logFileName.append("_rdc");
 	    break;
 	}
@@ -155,8 +155,8 @@ public class Logger {
 		sb.append(", Distance (");
 		sb.append(m ? "m" : "ft");
 		switch (ApplConfig.getSport()) {
-		case 3:
-		case 4:
+		case ApplConfig.SPORT_X_SKIING:
+		case ApplConfig.SPORT_TRAIL_RUNNING:
 		    sb.append("), Pace (");
 		    sb.append(m ? "min/km" : "min/mi");
 		    break;
@@ -169,12 +169,12 @@ public class Logger {
 		sb.append(m ? "kmh/s" : "mph/s");
 		sb.append("), ");
 		switch (ApplConfig.getSport()) {
-		case 1:
-		case 2:
+		case ApplConfig.SPORT_DOWNHILL_SKIING:
+		case ApplConfig.SPORT_SNOWBOARDING:
 		    sb.append("Air time (ms)"); 
 		    break;
-		case 3:
-		case 4:
+		case ApplConfig.SPORT_X_SKIING:
+		case ApplConfig.SPORT_TRAIL_RUNNING:
 		    sb.append("Stride (spm)"); 
 		    break;
 		default:
@@ -315,8 +315,8 @@ public class Logger {
 	    }
 	    buffer.append(",");
 	    switch (ApplConfig.getSport()) {
-	    case 3:
-	    case 4:
+	    case ApplConfig.SPORT_X_SKIING:
+	    case ApplConfig.SPORT_TRAIL_RUNNING:
 		// An infinite pace would mean no movement, so the field stays empty.
 		if (!Float.isInfinite(Protocol.getPace(false))) {
 		    buffer.append(Protocol.getPace(true));
@@ -331,8 +331,8 @@ public class Logger {
 	    }
 	    buffer.append(",");
 	    switch (ApplConfig.getSport()) {
-	    case 3:
-	    case 4:
+	    case ApplConfig.SPORT_X_SKIING:
+	    case ApplConfig.SPORT_TRAIL_RUNNING:
 		break;
 	    default:
 		if (Protocol.getValidity() != Protocol.VALIDITY_SPEED_INVALID) {
@@ -343,8 +343,8 @@ public class Logger {
 	    buffer.append(",");
 			
 	    switch (ApplConfig.getSport()) {
-	    case 1:
-	    case 2:
+	    case ApplConfig.SPORT_DOWNHILL_SKIING:
+	    case ApplConfig.SPORT_SNOWBOARDING:
 		// Writes the air time gained since the previous row. The stored baseline is truncated to
 		// int.
 		buffer.append(Protocol.getFreeFallTime() - prevFreeFallTime);
@@ -379,8 +379,8 @@ public class Logger {
 	    buffer.append(","); // acceleration
 			
 	    switch (ApplConfig.getSport()) {
-	    case 1:
-	    case 2:
+	    case ApplConfig.SPORT_DOWNHILL_SKIING:
+	    case ApplConfig.SPORT_SNOWBOARDING:
 		buffer.append(Protocol.getFreeFallTime() - prevFreeFallTime);
 		prevFreeFallTime = (int) Protocol.getFreeFallTime();
 		break;

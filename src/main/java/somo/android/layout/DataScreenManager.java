@@ -202,9 +202,9 @@ public class DataScreenManager implements CursorChangeListener {
 		// the acceleration field displays altitude
 		accelerationMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.stat_alt_m : R.string.stat_alt_ft);
-		// default settings; road cycling (5) keeps initTitles' average speed, difference and
+		// default settings; road cycling keeps initTitles' average speed, difference and
 		// altitude, which update() fills in for it
-		if (ApplConfig.getSport() != 5) {
+		if (ApplConfig.getSport() != ApplConfig.SPORT_ROAD_CYCLING) {
 			avg_title.setText(R.string.stat_avg_cadence);
 			// By default the roles are swapped: avg shows average cadence, diff shows average
 			// speed and alt shows maximum cadence.
@@ -217,12 +217,12 @@ public class DataScreenManager implements CursorChangeListener {
 		sport = ApplConfig.getSport();
 		// custom title settings
 		switch (sport) {
-		case 0:
+		case ApplConfig.SPORT_BIKING:
 			sportIcon.setImageResource(R.drawable.icon_mtb);
 			break;
-		case 1:
-		case 2:
-			sportIcon.setImageResource(sport == 2 ? 
+		case ApplConfig.SPORT_DOWNHILL_SKIING:
+		case ApplConfig.SPORT_SNOWBOARDING:
+			sportIcon.setImageResource(sport == ApplConfig.SPORT_SNOWBOARDING ? 
 					R.drawable.icon_snb : R.drawable.icon_ask);
 			cadenceMod.setText(R.string.caption_gravity);
 			// Sports 1 and 2 turn the cadence field into g-force and turn on fall tracking for the
@@ -233,13 +233,13 @@ public class DataScreenManager implements CursorChangeListener {
 			climb_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 					R.string.stat_drop_m : R.string.stat_drop_ft);
 			break;
-		case 4:
+		case ApplConfig.SPORT_TRAIL_RUNNING:
 			sportIcon.setImageResource(R.drawable.icon_trr);
 			// fall through: shares the pace titles
-		case 3:
-			// This check is needed because sport 4 falls through to here. Without it, the trail
+		case ApplConfig.SPORT_X_SKIING:
+			// This check is needed because trail running falls through to here. Without it, the trail
 			// icon would be replaced.
-			if (sport == 3) {
+			if (sport == ApplConfig.SPORT_X_SKIING) {
 				sportIcon.setImageResource(R.drawable.icon_xcs);
 			}
 			speedMod.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
@@ -252,7 +252,7 @@ public class DataScreenManager implements CursorChangeListener {
 			max_title.setText(ApplConfig.getMeasuringUnit() == ApplConfig.MEASURING_UNIT_METRIC ? 
 				R.string.caption_min_pace_km : R.string.caption_min_pace_mi);
 			break;
-		case 5:
+		case ApplConfig.SPORT_ROAD_CYCLING:
 			sportIcon.setImageResource(R.drawable.icon_rdc);
 			break;
 		// Any other sport code keeps the default titles set above.
@@ -297,7 +297,7 @@ public class DataScreenManager implements CursorChangeListener {
 		parentScreen.setDrawingCacheEnabled(true);
 		
 		if (manager.isGPSActive()) {
-			if (sport == 3 || sport == 4) { // Velocity is actually pace!
+			if (sport == ApplConfig.SPORT_X_SKIING || sport == ApplConfig.SPORT_TRAIL_RUNNING) { // Velocity is actually pace!
 				if (Protocol.getVelocity() <= ApplConfig.getV0()) { // pace of a standing user can't be displayed
 					speedInt.setText("-");
 					speedFrac.setText("-");
@@ -342,7 +342,7 @@ public class DataScreenManager implements CursorChangeListener {
 		// Cadence is read in every sport so the per-lap cadence stats keep getting values while
 		// the timer runs.
 		final int cad = CadenceCalculator.getCadence();
-		if (sport == 1 || sport == 2) {
+		if (sport == ApplConfig.SPORT_DOWNHILL_SKIING || sport == ApplConfig.SPORT_SNOWBOARDING) {
 			final float cadGs = CadenceCalculator.calculateAbsolute();
 			// Dividing by standard gravity gives g. For example, 19.6133 shows as "2.0".
 			cadence.setText(nf.format(cadGs / 9.80665F));
@@ -378,7 +378,7 @@ public class DataScreenManager implements CursorChangeListener {
 		time.setText(ApplConfig.formatTime(Protocol.getExactTimer()));
 		
 		// average parameters
-		if (sport == 5) {
+		if (sport == ApplConfig.SPORT_ROAD_CYCLING) {
 			avg.setText(ApplConfig.formatSpeed(Protocol.getAvgSpeed()));
 			// difference between current and average speed
 			if (manager.isGPSActive()) {
@@ -400,7 +400,7 @@ public class DataScreenManager implements CursorChangeListener {
 		}
 		else {
 			// redefine avg and diff:
-			if (sport == 1 || sport == 2) {
+			if (sport == ApplConfig.SPORT_DOWNHILL_SKIING || sport == ApplConfig.SPORT_SNOWBOARDING) {
 				// max G-force instead of avg
 				avg.setText(ApplConfig.formatFloat(CadenceCalculator.getMaxGForce() / 9.80665F));
 				// In sports 1 and 2, the alt field shows free-fall time.
@@ -412,7 +412,7 @@ public class DataScreenManager implements CursorChangeListener {
 			}
 			
 			// diff/avg_pace
-			if (sport == 3 || sport == 4) { // use minutes per km/mi
+			if (sport == ApplConfig.SPORT_X_SKIING || sport == ApplConfig.SPORT_TRAIL_RUNNING) { // use minutes per km/mi
 				float avgPace = Protocol.getAvgPace(true); // units are already converted
 				// An infinite pace is shown as a dash instead of a number.
 				if (avgPace == Float.POSITIVE_INFINITY) {
@@ -429,7 +429,7 @@ public class DataScreenManager implements CursorChangeListener {
 		
 		// in the user's unit, converted as the altitude below
 		final float userClimb = Float.parseFloat(ApplConfig.formatDistance(Protocol.getClimb(), false).getDistance());
-		if (sport == 1 || sport == 2) {
+		if (sport == ApplConfig.SPORT_DOWNHILL_SKIING || sport == ApplConfig.SPORT_SNOWBOARDING) {
 			// negative value
 			climb.setText(String.valueOf(-(int) userClimb));
 		}
@@ -448,7 +448,7 @@ public class DataScreenManager implements CursorChangeListener {
 			}			
 			// This matches the captions: sport 5 shows altitude in the stat panel, and other
 			// sports show it in the acceleration field.
-			if (sport != 5) {
+			if (sport != ApplConfig.SPORT_ROAD_CYCLING) {
 				acceleration.setText(s);
 			}
 			else {
@@ -456,7 +456,7 @@ public class DataScreenManager implements CursorChangeListener {
 			}
 		}
 		else {
-			if (sport != 5) {
+			if (sport != ApplConfig.SPORT_ROAD_CYCLING) {
 				acceleration.setText("-");
 			}
 			else {
@@ -465,7 +465,7 @@ public class DataScreenManager implements CursorChangeListener {
 		}
 		
 		// max_pace
-		if (sport == 3 || sport == 4) { // use minutes per km/mi
+		if (sport == ApplConfig.SPORT_X_SKIING || sport == ApplConfig.SPORT_TRAIL_RUNNING) { // use minutes per km/mi
 			float minPace = Protocol.getMinPace(true); // units are already converted
 			if (minPace == Float.POSITIVE_INFINITY) {
 				max.setText("-");

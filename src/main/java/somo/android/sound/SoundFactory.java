@@ -42,15 +42,15 @@ public class SoundFactory {
 			}
 		} else if (type == Sound.TYPE_CADENCE) {
 			// Cadence names use the index as is: index 2 gives "cadence2" or "stride2".
-			String soundName = (ApplConfig.getSport() == 3
-					|| ApplConfig.getSport() == 4 ? SOUND_STRIDE
+			String soundName = (ApplConfig.getSport() == ApplConfig.SPORT_X_SKIING
+					|| ApplConfig.getSport() == ApplConfig.SPORT_TRAIL_RUNNING ? SOUND_STRIDE
 					: SOUND_CADENCE)
 					+ index;
 			file = fileManager.findSound(soundName);
 		} else if (type == Sound.TYPE_COASTING) {
 			// The coasting index is zero-based: index 0 gives "coasting1" or "pace1".
-			String soundName = (ApplConfig.getSport() == 3
-					|| ApplConfig.getSport() == 4 ? SOUND_PACE
+			String soundName = (ApplConfig.getSport() == ApplConfig.SPORT_X_SKIING
+					|| ApplConfig.getSport() == ApplConfig.SPORT_TRAIL_RUNNING ? SOUND_PACE
 					: SOUND_COASTING)
 					+ (index + 1);
 			file = fileManager.findSound(soundName);
@@ -80,13 +80,14 @@ public class SoundFactory {
 	 */
 	public static List<String> getSoundNames(byte sport) {
 		List<String> soundNames = new ArrayList<String>();
-		if (sport==1 || sport==2) {
+		if (sport == ApplConfig.SPORT_DOWNHILL_SKIING || sport == ApplConfig.SPORT_SNOWBOARDING) {
 			soundNames.add(SOUND_AIR);
 			soundNames.add(SOUND_LANDING);
 		} else {
 			// add stride sounds (cadence)
 			for (byte i = 1; i <= ApplConfig.getCadenceCondition().getSize(); i++) {
-				String soundName = (sport == 3 || sport == 4 ? SOUND_STRIDE
+				String soundName = (sport == ApplConfig.SPORT_X_SKIING
+						|| sport == ApplConfig.SPORT_TRAIL_RUNNING ? SOUND_STRIDE
 						: SOUND_CADENCE)
 						+ i;
 				soundNames.add(soundName);
@@ -95,7 +96,8 @@ public class SoundFactory {
 		
 		// add all pace sounds (coasting)
 		for (byte i = 0; i < ApplConfig.getCoastingData().getSize(); i++) {
-			String soundName = (sport == 3 || sport == 4 ? SOUND_PACE
+			String soundName = (sport == ApplConfig.SPORT_X_SKIING
+					|| sport == ApplConfig.SPORT_TRAIL_RUNNING ? SOUND_PACE
 					: SOUND_COASTING)
 					+ (i + 1);
 			soundNames.add(soundName);

@@ -28,7 +28,8 @@ public class SoundPoolAdapter {
 		// the map.
 		if (ApplConfig.isSoundsOn()) {
 			if (ApplConfig.isSoundsCadenceOn()) {
-				if (ApplConfig.getSport() == 1 || ApplConfig.getSport() == 2) {
+				if (ApplConfig.getSport() == ApplConfig.SPORT_DOWNHILL_SKIING
+						|| ApplConfig.getSport() == ApplConfig.SPORT_SNOWBOARDING) {
 					Sound sound = factory.createSound(Sound.TYPE_FREE_FALL, Sound.INDEX_AIR);
 					try {
 						map.put(sound, pool.load(sound.getPath(), 1));
