@@ -38,6 +38,7 @@ import somo.android.file.Logger;
 import somo.android.file.TripStats;
 import somo.common.ApplConfig;
 import somo.core.web.CommunicationException;
+import somo.core.web.FileUploader;
 
 public class TripList extends ListActivity {
 	private static final String TAG = "ListActivity";
@@ -89,7 +90,7 @@ public class TripList extends ListActivity {
 		if (!bound) {
 			Log.e(TAG,
 					"onCreate(): Service cannot be bound, finishing activity");
-			Toast.makeText(this, "AlpineSport service cannot be bound", 1).show(); // TODO
+			Toast.makeText(this, "AlpineSport service cannot be bound", Toast.LENGTH_LONG).show(); // TODO
 																			// language
 			finish();
 		}
@@ -682,9 +683,9 @@ public class TripList extends ListActivity {
 					if (status == 1)
 						return STATUS_VERSION_EXPIRED;
 
-					// bit 0x10: Twitter is enabled for the user
+					// the CHECK_TWITTER_OK bit: Twitter is enabled for the user
 					if (action == ACTION_UPLOAD_AND_TWEET
-							&& (status & 0x10) == 0) {
+							&& (status & FileUploader.CHECK_TWITTER_OK) == 0) {
 
 						// Keeps the pending trips and tweet text in the lifecycle manager, so
 						// onServiceConnected can resume the upload once the Twitter authorisation

@@ -71,16 +71,15 @@ public class Level {
         if (!isCalibrated()) {
             return 0;
         } else {
-            // The literals 1, 2 and 3 match APPROX_DIFF, APPROX_PLANE and APPROX_PYTH. Any other
-            // value, APPROX_PLANE_ABS included, reaches the last return.
-            if (approx == 1) { // APPROX_DIFF
+            // Any other value, APPROX_PLANE_ABS included, reaches the last return.
+            if (approx == APPROX_DIFF) {
                 double r = z * z / z0 / z0;
                 // r is a ratio of squares, so only r > 1 can trigger this. It yields 0 instead of
                 // the root of a negative.
                 return (r > 1.0 || r < -1.0) ? 0 : Math.sqrt(1.0 - r);
-            } else if (approx == 2) { // APPROX_PLANE
+            } else if (approx == APPROX_PLANE) {
                 return (y * z0 - z * y0) / g0;
-            } else if (approx == 3) { // APPROX_PYTH
+            } else if (approx == APPROX_PYTH) {
                 double sinQ = y / g;
                 return (y * cosQ0 * g0 / g - y0 * Math.sqrt(1.0 - sinQ * sinQ));
             }
