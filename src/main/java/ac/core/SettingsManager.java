@@ -296,8 +296,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	 * The stored int is narrowed to a byte.
 	 */
 	public byte getSport() {
-		final byte sport = (byte) defaultSettings.getInt(PREFERENCE_SPORT, Integer.valueOf(ctx.getString(R.string.settings_sport_option_default)));
-		return sport;
+		return (byte) defaultSettings.getInt(PREFERENCE_SPORT, Integer.valueOf(ctx.getString(R.string.settings_sport_option_default)));
 	}
 	
 	/**

@@ -543,13 +543,13 @@ public class TripList extends ListActivity {
 			}
 
 			result.getText1().setText(
-					getTimestamp((String) list.get(position)));
+					getTimestamp(list.get(position)));
 			
 			try {
 				// available() is read before readComment consumes the stream. Integer division
 				// gives whole kilobytes, e.g. 5300 bytes shows "5Kb" and anything under 1024 bytes
 				// shows "0Kb".
-				FileInputStream input = fileManager.getTripInputStream((String) list.get(position)); 
+				FileInputStream input = fileManager.getTripInputStream(list.get(position)); 
 				String size = input.available() / 1024 + "Kb";
 				TripStats info = Logger.readComment(input);
 

@@ -375,8 +375,7 @@ public class ApplConfig {
      */
     public final static String formatFloat(float v) {
         // One decimal, always padded, e.g. 2 gives "2.0".
-        final String fl = formatFloat(v, 1, true);
-        return fl;
+        return formatFloat(v, 1, true);
     }
 
     /**

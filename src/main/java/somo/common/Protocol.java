@@ -549,7 +549,7 @@ public class Protocol {
 				   parsed = data.substring(0, data.indexOf(DELIMETER));
 				   data = data.substring(data.indexOf(DELIMETER) + DELIMETER.length(), data.length());
 				 } else {
-					parsed = new String(data);
+					parsed = data;
 					data = "";
 				 }
 				 if (cnt == 1) 
@@ -580,7 +580,7 @@ public class Protocol {
 				   parsed = data.substring(0, data.indexOf(DELIMETER));
 				   data = data.substring(data.indexOf(DELIMETER) + DELIMETER.length(), data.length());
 				 } else {
-					parsed = new String(data);
+					parsed = data;
 					data = "";
 				 }
 				 if (cnt == 1) 
@@ -616,7 +616,7 @@ public class Protocol {
 				   parsed = data.substring(0, data.indexOf(DELIMETER));
 				   data = data.substring(data.indexOf(DELIMETER) + DELIMETER.length(), data.length());
 				 } else {
-					parsed = new String(data);
+					parsed = data;
 					data = "";
 				 }
 				 if (cnt == 1) 
@@ -719,7 +719,7 @@ public class Protocol {
 				// over 1000 ms gives 36, which getVelocitySI treats as km/h (36/3.6 = 10 m/s). A
 				// time of 0 gives Infinity or NaN, and the glitch check below then rejects the
 				// packet.
-				velocity = (float) 3600*coordinate/time;
+				velocity = 3600*coordinate/time;
 
 				// After a reset there is no valid previous velocity, so the first packet reports
 				// zero acceleration and clears the flag.
@@ -733,7 +733,7 @@ public class Protocol {
 					// share of the previous value. The factor 1000 makes the slope per second, so
 					// a 3.6 km/h rise over 1000 ms gives 3.6, which getAccelerationSI turns into 1
 					// m/s².
-					acceleration = ApplConfig.smoothAccWeight*(float) 1000*(velocity - v_old)/time + (1-ApplConfig.smoothAccWeight)*a_old;
+					acceleration = ApplConfig.smoothAccWeight*1000*(velocity - v_old)/time + (1-ApplConfig.smoothAccWeight)*a_old;
 				}
 				
 				// Written as a negated conjunction so that NaN values, for which every comparison

@@ -132,7 +132,7 @@ public class DataScreenManager implements CursorChangeListener {
 		// restore previous settings in case of reset
 		if (Protocol.getLap() > 0) {
 			// A lap that already exists is restored on the button, for example "Lap3".
-			buttonLap.setText("Lap" + (int) Protocol.getLap());
+			buttonLap.setText("Lap" + Protocol.getLap());
 		}
 		else {
 			// The Lap button is disabled only when no lap exists and the timer is stopped.
@@ -524,7 +524,7 @@ public class DataScreenManager implements CursorChangeListener {
 	 */
 	public void incLap() {
 		Protocol.incLap();
-		buttonLap.setText("Lap" + (int) Protocol.getLap());
+		buttonLap.setText("Lap" + Protocol.getLap());
 		buttonLap.setEnabled(true);
 		
 		manager.stop();

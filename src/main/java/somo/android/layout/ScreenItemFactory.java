@@ -1,7 +1,5 @@
 package somo.android.layout;
 
-import android.widget.TextView;
-
 /**
  * Holds the application and sport ids. Each item it creates gets the id passed to
  * createScreenItem().
@@ -17,10 +15,7 @@ public class ScreenItemFactory {
 	}
 
 	public ScreenItem createScreenItem(int screenItemID) {
-		final TextView caption = null;
-		final TextView value = null;
-		
-		return new ScreenItem(screenItemID, caption, value);
+		return new ScreenItem(screenItemID, null, null);
 	}
 
 }

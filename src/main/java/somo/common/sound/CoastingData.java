@@ -91,8 +91,6 @@ public class CoastingData {
     public boolean setCurrentVelocity(float velocity, float step) {
         if (velocity == this.velocity)
             return false;//nothing has changed, no need to notify
-        if ((velocity - this.velocity) > 0) {
-        }
         int index = getIndex(velocity);
         if (this.currentIndex == index) {//just speed change
             this.velocity = velocity;

@@ -116,13 +116,12 @@ public class FileUploader {
      */
     public String requestTwitterToken() throws CommunicationException {
         HttpClient httpclient = new DefaultHttpClient();
-        String s = UPLOAD_SERVER + UPLOAD_URL + "/" + getUserFolder() + "/twittertoken";
         HttpGet httpGet = new HttpGet(UPLOAD_SERVER + UPLOAD_URL + "/" + getUserFolder() + "/twittertoken");
         addHeaders(httpGet);
         try {
 
             HttpResponse response = httpclient.execute(httpGet);
-            String result = new String(EntityUtils.toString(response.getEntity()));
+            String result = EntityUtils.toString(response.getEntity());
             if (!result.toLowerCase().contains("https://twitter.com/oauth/authorize")) {
                 throw new Exception("Something is really bad about this token " + result);
             }

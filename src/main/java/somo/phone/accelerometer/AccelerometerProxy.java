@@ -20,11 +20,6 @@ public abstract class AccelerometerProxy {
             throws AccelerometerNotAvailableException {
         if (concreteProxy != null) {
             return concreteProxy;
-        } else {
-            try {
-                throw new Exception();
-            } catch (Exception ex) {
-            }
         }
         throw new AccelerometerNotAvailableException();
     }

@@ -55,8 +55,8 @@ public class PowerCalculator {
     private static double aSin[] = new double[gradeAvgPoints];
     private static double aPow[] = new double[powerAvgPoints];
 
-    private static byte powerSlider = ACCELEROMETER_CORRECTION_NONE;               // sliding window position for power array
-    private static byte gradeSlider = ACCELEROMETER_CORRECTION_NONE;               // sliding window position for grade array
+    private static byte powerSlider = 0;               // sliding window position for power array
+    private static byte gradeSlider = 0;               // sliding window position for grade array
 
     /**
      * Read by Level.getSinQ in sensor correction mode.
@@ -118,8 +118,8 @@ public class PowerCalculator {
             gradeSlider = 0;
         }
 
-        aSin[(int) gradeSlider] = Level.getSinQ();
-        aPow[(int) powerSlider] = P;
+        aSin[gradeSlider] = Level.getSinQ();
+        aPow[powerSlider] = P;
         updated = true;
     }
 
