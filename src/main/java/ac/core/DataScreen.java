@@ -491,15 +491,15 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	// SCREEN UPDATE THREAD
 	//------------------------------------------
 
-    Thread testRunner;
+    Thread screenUpdateThread;
     
 	private void stopScreenUpdate() {
-		if (testRunner != null)
-			testRunner.interrupt();
+		if (screenUpdateThread != null)
+			screenUpdateThread.interrupt();
 	}
 	
 	/**
-	 * Each call starts a new thread and replaces testRunner. onStop interrupts the previous thread
+	 * Each call starts a new thread and replaces screenUpdateThread. onStop interrupts the previous thread
 	 * before onRestart calls this again.
 	 */
 	private void startScreenUpdate() {
@@ -523,8 +523,8 @@ public class DataScreen extends Activity implements View.OnClickListener {
 	        }
 	    };
 
-	    testRunner = new Thread(r);
-	    testRunner.start();
+	    screenUpdateThread = new Thread(r);
+	    screenUpdateThread.start();
 	}
 
 	public void onClick(View v) {

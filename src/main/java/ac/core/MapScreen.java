@@ -184,7 +184,7 @@ public class MapScreen extends MapActivity {
 
     private void displayCSVTrip() {
         points = new ArrayList<GeoPoint>();
-        MyLocationOverlay1 overlay = new MyLocationOverlay1();
+        TripOverlay overlay = new TripOverlay();
 
 
         FileInputStream is;
@@ -309,7 +309,7 @@ public class MapScreen extends MapActivity {
         return false;
     }
 
-    protected class MyLocationOverlay1 extends Overlay {
+    protected class TripOverlay extends Overlay {
 
         private boolean firstRender = true;
 

@@ -41,7 +41,7 @@ import somo.core.web.CommunicationException;
 import somo.core.web.FileUploader;
 
 public class TripList extends ListActivity {
-	private static final String TAG = "ListActivity";
+	private static final String TAG = "TripList";
 	public static final String SELECTED_FILE = "SELECTED_FILE";
 
 	private static final int DIALOG_SORT = 1;

@@ -7,7 +7,7 @@ import somo.android.sound.SoundEventHandler;
 import somo.phone.accelerometer.FreeFallListener;
 
 /**
- * Turns free-fall start and end into sound events (true, then false); the start time and duration
+ * Turns free-fall start and end into sound events (true, then false); the start and end times
  * are ignored.
  */
 public class FreeFallHandler implements FreeFallListener {
@@ -20,7 +20,7 @@ public class FreeFallHandler implements FreeFallListener {
 		this.soundHandler = soundHandler;
 	}
 	
-	public void onFreeFallFinished(long duration) {
+	public void onFreeFallFinished(long t) {
 		soundHandler.onFreeFallEvent(false);
 	}
 

@@ -14,7 +14,7 @@ public class SoundFactory {
 			Arrays.asList("mp3", "ogg", "amr", "wav"));
 	public static final String SOUND_CADENCE = "cadence";
 	public static final String SOUND_STRIDE = "stride";
-	public static final String SOUND_ACCLERATE = "accelerate";
+	public static final String SOUND_ACCELERATE = "accelerate";
 	public static final String SOUND_DECELERATE = "decelerate";
 	public static final String SOUND_COASTING = "coasting";
 	public static final String SOUND_PACE = "pace";
@@ -36,7 +36,7 @@ public class SoundFactory {
 		File file = null;
 		if (type == Sound.TYPE_ACCELERATION) {
 			if (index == Sound.INDEX_ACCELERATION) {
-				file = fileManager.findSound(SOUND_ACCLERATE);
+				file = fileManager.findSound(SOUND_ACCELERATE);
 			} else if (index == Sound.INDEX_DECELERATION) {
 				file = fileManager.findSound(SOUND_DECELERATE);
 			}

@@ -88,13 +88,13 @@ public class CadenceCalculator {
      * @param x     acceleration X
      * @param y     acceleration Y
      * @param z     acceleration Z
-     * @param chano Time channel
+     * @param timestamp sample time in ms
      */
-    public static void update(float x, float y, float z, long chano) {
+    public static void update(float x, float y, float z, long timestamp) {
         // update axis
-        X.update(x, chano);
-        Y.update(y, chano);
-        Z.update(z, chano);
+        X.update(x, timestamp);
+        Y.update(y, timestamp);
+        Z.update(z, timestamp);
 
         // The preferred axis is re-picked every 100 samples, starting with the first call because
         // cnt starts at 0. The axis with the largest delta wins, and ties favour X, then Y.
