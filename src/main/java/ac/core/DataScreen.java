@@ -215,8 +215,8 @@ public class DataScreen extends Activity implements View.OnClickListener {
 		screenManager.customizeTitles();
 		// The title is "app name: sport name". getSport() indexes settings_sport_options, so it
 		// must lie within that array.
-		setTitle(new StringBuilder(getString(R.string.app_name)).append(": ")
-				.append(getResources().getStringArray(R.array.settings_sport_options)[ApplConfig.getSport()]).toString());
+		setTitle(getString(R.string.app_name) + ": "
+				+ getResources().getStringArray(R.array.settings_sport_options)[ApplConfig.getSport()]);
 	}
 		
 	@Override

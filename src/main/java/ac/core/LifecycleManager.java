@@ -200,7 +200,7 @@ public class LifecycleManager {
 	public void start() {
 		startTime = System.currentTimeMillis();
         
-        // Optional GPX log support
+        // Optional CSV trip log
         if (ApplConfig.isLogOn())
         {
         	logger.startLog();
@@ -208,7 +208,7 @@ public class LifecycleManager {
 	}
 
 	public long stop() {
-	    // Optional GPX log support
+	    // Optional CSV trip log
 	    long runTime = System.currentTimeMillis() - startTime;
     	
     	if (ApplConfig.isLogOn())
