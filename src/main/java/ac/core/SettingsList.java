@@ -182,9 +182,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			try {
 				int val = Integer.parseInt((String) newValue);
 				// Accepted range is 50 to 1000, both inclusive.
-				if (50 <= val && val <= 1000) {
-					;
-				} else {
+				if (val < 50 || val > 1000) {
 					showError(R.string.validator_refresh_rate);
 					return false;
 				}

@@ -827,7 +827,7 @@ public class Protocol {
 	}
 	
 	public static double getVelocitySI() {
-		return (double) velocity/(double)3.6;
+		return velocity / 3.6;
 	}
 
 	public static void setVelocity(float velocity) {
@@ -839,7 +839,7 @@ public class Protocol {
 	}
 	
 	public static double getAccelerationSI() {
-		return (double) acceleration/(double)3.6;
+		return acceleration / 3.6;
 	}
 
 	public static void setAcceleration(float acceleration) {
