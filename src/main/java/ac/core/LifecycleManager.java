@@ -327,24 +327,8 @@ public class LifecycleManager {
 	public void addHistoryLap(TripStats snap) {
 		String[] row = new String[5];
 		
-		ApplConfig.FormattedDistance distance = ApplConfig.formatDistance(snap.distance, true);
-		String dist = distance.getDistance();
-		
-		// distance unit modifier
-		switch (distance.getModifier()) {
-		case ApplConfig.FormattedDistance.MOD_KM:
-			dist = dist + " km";
-			break;
-		case ApplConfig.FormattedDistance.MOD_MI:
-			dist = dist + " mi";
-			break;
-		case ApplConfig.FormattedDistance.MOD_M:
-			dist = dist + " m";
-			break;
-		case ApplConfig.FormattedDistance.MOD_FT:
-			dist = dist + " ft";
-			break;
-		}
+		// the distance with its unit, e.g. "1.234 km"
+		String dist = ApplConfig.formatDistance(snap.distance, true).toString();
 
 		StringBuilder sb = new StringBuilder();
 		

@@ -401,24 +401,8 @@ public class MapScreen extends MapActivity {
                 return;
             }
             if (tripStats == null) return;
-            ApplConfig.FormattedDistance fd = ApplConfig.formatDistance(tripStats.distance, true);
-            String mod = "m";
-            // Any other modifier leaves the unit as "m".
-            switch (fd.getModifier()) {
-                case ApplConfig.FormattedDistance.MOD_M:
-                    mod = "m";
-                    break;
-                case ApplConfig.FormattedDistance.MOD_KM:
-                    mod = "km";
-                    break;
-                case ApplConfig.FormattedDistance.MOD_FT:
-                    mod = "ft";
-                    break;
-                case ApplConfig.FormattedDistance.MOD_MI:
-                    mod = "mi";
-                    break;
-            }
-            String text = fd.getDistance() + " " + mod + " for " + ApplConfig.formatTime(tripStats.time);
+            String text = ApplConfig.formatDistance(tripStats.distance, true) + " for "
+                    + ApplConfig.formatTime(tripStats.time);
             canvas.drawText(text, f[i - 2] + 10, f[i - 1] + 25,
                     paintBackground);
             canvas.drawText(text, f[i - 2] + 10, f[i - 1] + 25, paintText);

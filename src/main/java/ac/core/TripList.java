@@ -561,28 +561,8 @@ public class TripList extends ListActivity {
 					sb.append(ApplConfig.formatTime(info.time));
 					sb.append('\t');
 
-					ApplConfig.FormattedDistance dist = ApplConfig.formatDistance(info.distance, true);
-					// "m" stays as the unit for any modifier not listed below.
-					String mod = "m";
-					
-					switch (dist.getModifier()) {
-					case ApplConfig.FormattedDistance.MOD_M:
-						mod = "m";
-						break;
-					case ApplConfig.FormattedDistance.MOD_KM:
-						mod = "km";
-						break;
-					case ApplConfig.FormattedDistance.MOD_FT:
-						mod = "ft";
-						break;
-					case ApplConfig.FormattedDistance.MOD_MI:
-						mod = "mi";
-						break;
-					}
-					
-					sb.append(dist.getDistance());
-					sb.append(" ");
-					sb.append(mod);
+					// the distance with its unit, e.g. "1.234 km"
+					sb.append(ApplConfig.formatDistance(info.distance, true));
 				}
 				sb.append('\t');
 				sb.append(size);
